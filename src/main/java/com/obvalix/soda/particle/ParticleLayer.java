@@ -1,0 +1,83 @@
+package com.obvalix.soda.particle;
+
+import android.content.Context;
+
+import com.obvalix.common.event.UiEvent;
+import com.obvalix.common.graphics.LayerGroup;
+import com.obvalix.common.graphics.RenderLayer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * <p>Holds the particle sets and forwards events and updates from the outside to all of them, so that all particle sets change at the same time.</p>
+ * 
+ * @see ParticleLayer2
+ */
+public class ParticleLayer extends LayerGroup 
+{
+	public ParticleLayer(Context context)
+	{
+		super(context);
+	}
+
+	@Override
+	protected void createLayers() 
+	{
+
+	}
+
+	/**
+	 * Pass the given event to every particle set.
+	 * @param e the event to pass on
+	 */
+	public void dispatchEvent(UiEvent.Type e)
+	{
+		ArrayList<RenderLayer> al = getLayers();
+		final int particleLayerCount = al.size();
+		for(int i = 0; i < particleLayerCount; i++)
+		{
+			// Every layer must be a ParticleLayer2; any other type throws ClassCastException.
+			ParticleLayer2 nextLayer = (ParticleLayer2) al.get(i);
+			nextLayer.setState(e);
+		}
+	}
+	
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void updateAll(float rawXFactor)
+	{
+		// The raw cast only satisfies generics; a layer of another type still fails when next() is
+		// assigned.
+		Iterator<ParticleLayer2> it = (Iterator<ParticleLayer2>) (Iterator) layers.iterator();
+		while(it.hasNext())
+		{
+			ParticleLayer2 next = it.next();
+			next.setScale(rawXFactor);
+		}
+	}
+
+	public void pauseAll()
+	{
+		ArrayList<RenderLayer> particleLayers = getLayers();
+		final int particleLayerCount = particleLayers.size();
+		for(int i = 0; i < particleLayerCount; i++)
+		{
+			ParticleLayer2 nt = (ParticleLayer2) particleLayers.get(i);
+			// In both rising sets shown, prepare() does nothing.
+			nt.prepare();
+		}
+	}
+	
+	public void initAll()
+	{
+		ArrayList<RenderLayer> particleLayers = getLayers();
+		final int particleLayerCount = particleLayers.size();
+		for(int i = 0; i < particleLayerCount; i++)
+		{
+			ParticleLayer2 nt = (ParticleLayer2) particleLayers.get(i);
+			// In the rising sets, teardown() aims each particle away from the center at a fresh
+			// drift speed.
+			nt.teardown();
+		}
+	}
+}
