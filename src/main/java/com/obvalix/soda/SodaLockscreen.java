@@ -30,7 +30,7 @@ public class SodaLockscreen extends BaseLockscreen {
     private SodaParticleRenderer.EffectListener mSodaParticleCallBack = new SodaParticleRenderer.EffectListener() {
 
         @Override
-        public void addEffectCallback(LockDragLayerEffect.EffectState state) {
+        public void addEffectCallback(LockDragLayerEffect.EffectCallback state) {
             // The posted runnable reads pendingState when it runs, so the state must be assigned
             // before posting.
             mLockDragLayerEffect.pendingState = state;
@@ -38,7 +38,7 @@ public class SodaLockscreen extends BaseLockscreen {
         }
 
         @Override
-        public void removeEffectCallback(LockDragLayerEffect.EffectState state) {
+        public void removeEffectCallback(LockDragLayerEffect.EffectCallback state) {
             mLockDragLayerEffect.pendingState = state;
             mLockDragLayerEffect.post(mLockDragLayerEffect.removeEffectRunnable);
         }
@@ -59,7 +59,7 @@ public class SodaLockscreen extends BaseLockscreen {
     }
 
     @Override
-    public com.obvalix.common.lockscreen.EffectContainer getEffectContainer(
+    public com.obvalix.common.lockscreen.BaseEffectContainer getEffectContainer(
             Context context, View mWallpaper, float touchRadiusRate, float clipRadiusRate, View lockView) {
         return new SodaEffectContainer(context, mWallpaper, touchRadiusRate, clipRadiusRate, lockView);
     }

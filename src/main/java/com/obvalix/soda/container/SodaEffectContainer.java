@@ -82,7 +82,7 @@ public class SodaEffectContainer extends com.obvalix.common.lockscreen.BaseEffec
 
         if (!imageApplied) {
             if (cachedBitmap != null) {
-                renderer.setLockScreenImage2(cachedBitmap);
+                renderer.setLockScreenImage(cachedBitmap);
                 // Needed because the view renders only when dirty; without this the new image
                 // would not appear until something else requests a frame.
                 glView.requestRender();

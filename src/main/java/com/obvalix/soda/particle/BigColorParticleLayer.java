@@ -13,7 +13,7 @@ public class BigColorParticleLayer extends ParticleLayer {
 	}
     
     @Override
-    protected void createParticleSets() { 	
+    protected void createLayers() { 	
     	int i = 0; 
     	// Each texture gets its own particle set.
     	int[] ids = new int[] {
@@ -34,8 +34,8 @@ public class BigColorParticleLayer extends ParticleLayer {
             // sets.
             if (bmp != null) {
             	particleSet = new RisingBigColorParticleSet(context, 1, new Texture(bmp, true));
-            	particleSet.setRange(100f, 120f);
-                addParticleSet(particleSet);
+            	particleSet.setSizeRange(100f, 120f);
+                addLayer(particleSet);
             }   
         }
     }    

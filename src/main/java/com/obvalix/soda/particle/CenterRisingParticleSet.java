@@ -117,8 +117,8 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
                 continue;
             } 
             
-            particle.alpha = particle.maxAlpha;
-            particle.size = fadeIn(time) * particle.maxSize;
+            particle.alpha = particle.baseAlpha;
+            particle.size = fadeIn(time) * particle.baseSize;
             if (!isInBounds(particle)) {
             	continue;
             }
@@ -161,8 +161,8 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
                 continue;
             }
             
-            particle.alpha = particle.maxAlpha;
-            particle.size = fadeIn(time) * particle.maxSize;
+            particle.alpha = particle.baseAlpha;
+            particle.size = fadeIn(time) * particle.baseSize;
             
             // time is the fraction of the lifetime, because lifeRate is 1 / lifetime.
             if (time < 1.0f) {
@@ -217,8 +217,8 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
                 continue;
             }
             
-            particle.alpha = particle.maxAlpha;
-            particle.size = fadeIn(time) * particle.maxSize;
+            particle.alpha = particle.baseAlpha;
+            particle.size = fadeIn(time) * particle.baseSize;
             if (time < 1.0f) {
             	placeOnCircle(particle);
             	continue;
@@ -246,11 +246,11 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
     private void createParticles() {
     	for (int i=0; i<mParticleCount; i++) {
             Particle particle = new Particle(i);
-            particle.maxSize = getParticleSize();
-            particle.size = particle.maxSize;
+            particle.baseSize = getParticleSize();
+            particle.size = particle.baseSize;
             // Alpha is one of 0.2, 0.4, 0.6 or 0.8.
-            particle.maxAlpha = 0.2f * (random.nextInt(4) + 1);
-            particle.alpha = particle.maxAlpha;
+            particle.baseAlpha = 0.2f * (random.nextInt(4) + 1);
+            particle.alpha = particle.baseAlpha;
             particle.lifeRate = 1.0f / getLifetime();
             particles.add(particle);
         }
@@ -318,7 +318,7 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
     	
     	// The mode is picked by ordinal (0 recycle, 1 speed up, 2 spread), so reordering the enum
     	// constants changes the behavior.
-    	switch (m_particlesMode.ordinal()) {
+    	switch (state.ordinal()) {
             case 0:
             	updateRecycling(now);
                	break;
@@ -341,7 +341,7 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
     }
     
     @Override
-    public void setScale2(float radius) {
+    public void setRadius(float radius) {
     	scale2 = GlUtil.scale(radius); 
     }
     
@@ -359,8 +359,8 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
 
     @Override
     public void bindShaderLocations() {
-        final ShaderProgram shaderProgram = getShaderProgram();
-        aUserAttrib = GLES20.glGetAttribLocation(shaderProgram.getProgram(), "aUserAttrib");  
+        final ShaderProgram shaderProgram = getProgram();
+        aUserAttrib = GLES20.glGetAttribLocation(shaderProgram.getProgramHandle(), "aUserAttrib");  
 
         mAlphaHandle = shaderProgram.getUniformLocation("uAlpha");
         GLES20.glUniform1f(mAlphaHandle, 1.0f);  
@@ -384,7 +384,7 @@ public class CenterRisingParticleSet extends ParticleLayer2 {
 
     @Override
     protected void drawParticles() {
-        ShaderProgram shaderProgram = getShaderProgram();
+        ShaderProgram shaderProgram = getProgram();
         
         // positions
         GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);

@@ -2,7 +2,7 @@ package com.obvalix.soda.particle;
 
 import android.content.Context;
 
-import com.obvalix.common.event.UiEvent;
+import com.obvalix.common.core.DragEffect;
 import com.obvalix.common.graphics.LayerGroup;
 import com.obvalix.common.graphics.RenderLayer;
 
@@ -31,7 +31,7 @@ public class ParticleLayer extends LayerGroup
 	 * Pass the given event to every particle set.
 	 * @param e the event to pass on
 	 */
-	public void dispatchEvent(UiEvent.Type e)
+	public void dispatchEvent(DragEffect.State e)
 	{
 		ArrayList<RenderLayer> al = getLayers();
 		final int particleLayerCount = al.size();

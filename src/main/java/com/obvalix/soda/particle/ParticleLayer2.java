@@ -3,8 +3,8 @@ package com.obvalix.soda.particle;
 import android.content.Context;
 
 import com.obvalix.common.core.DragEffect;
-import com.obvalix.common.gl.ParticleConfig;
 import com.obvalix.common.gl.ParticleSystem;
+import com.obvalix.common.gl.Texture;
 
 /**
  * Base for the particle layers: it stores the drag state and the per-frame scale. The frame, reset
@@ -16,7 +16,7 @@ public abstract class ParticleLayer2 extends ParticleSystem {
 	protected float scale = 0;
     private float spread = 0;
 
-	public ParticleLayer2(Context context, int maxCount, ParticleConfig options) {
+	public ParticleLayer2(Context context, int maxCount, Texture options) {
 		super(context, maxCount, options);
 		this.context = context;
 	}

@@ -191,7 +191,7 @@ public class RisingBigColorParticleSet extends ParticleLayer2 {
     private void updateParticles() {
     	long now = System.currentTimeMillis();
     	
-    	switch (m_particlesMode.ordinal()) {
+    	switch (state.ordinal()) {
             case 0:
             	updateRecycling(now);
                	break;
@@ -214,7 +214,7 @@ public class RisingBigColorParticleSet extends ParticleLayer2 {
     }
     
     @Override
-    public void setScale2(float distance) {
+    public void setRadius(float distance) {
     	scale3 = GlUtil.scale(distance);
     }
     
@@ -232,9 +232,9 @@ public class RisingBigColorParticleSet extends ParticleLayer2 {
     
     @Override
     public void bindShaderLocations() {
-        final ShaderProgram program = getShaderProgram();
-        aTexCoord = GLES20.glGetAttribLocation(program.getProgram(), "aTexCoord");
-        aUserAttrib = GLES20.glGetAttribLocation(program.getProgram(), "aUserAttrib");
+        final ShaderProgram program = getProgram();
+        aTexCoord = GLES20.glGetAttribLocation(program.getProgramHandle(), "aTexCoord");
+        aUserAttrib = GLES20.glGetAttribLocation(program.getProgramHandle(), "aUserAttrib");
         
         mAlphaHandle = program.getUniformLocation("uAlpha");
         GLES20.glUniform1f(mAlphaHandle, 1.0f);  
@@ -259,7 +259,7 @@ public class RisingBigColorParticleSet extends ParticleLayer2 {
     
     @Override
     protected void drawParticles() {
-    	ShaderProgram program = getShaderProgram();
+    	ShaderProgram program = getProgram();
     	// Created on first draw, once the shader program is available.
     	if (null == transform) {
     		transform = new RenderState(program);
@@ -339,8 +339,8 @@ public class RisingBigColorParticleSet extends ParticleLayer2 {
     	Particle particle;
     	for (i=0; i<mParticleCount; i++) {
             particle = new Particle(i);
-            particle.size = particle.maxSize = getParticleSize();
-            particle.maxAlpha = 1.0f;
+            particle.size = particle.baseSize = getParticleSize();
+            particle.baseAlpha = 1.0f;
             particle.alpha = 1.0f;
             // Particles start at the origin. Vertex data is never updated after upload, so
             // on-screen positions come only from the translation in drawParticles.

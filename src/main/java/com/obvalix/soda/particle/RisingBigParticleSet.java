@@ -4,13 +4,13 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.obvalix.common.graphics.BaseParticle;
-import com.obvalix.common.graphics.GeometryUtils;
-import com.obvalix.common.graphics.RenderUtils;
-import com.obvalix.common.graphics.ShaderProgram;
-import com.obvalix.common.graphics.SpriteTransform;
-import com.obvalix.common.graphics.TextureInfo;
-import com.obvalix.common.graphics.VertexArrayBuilder;
+import com.obvalix.common.gl.BaseParticle;
+import com.obvalix.common.gl.GeometryUpdater;
+import com.obvalix.common.gl.GlUtil;
+import com.obvalix.common.gl.ShaderProgram;
+import com.obvalix.common.gl.RenderState;
+import com.obvalix.common.gl.Texture;
+import com.obvalix.common.gl.BatchGeometry;
 
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
@@ -42,7 +42,7 @@ public class RisingBigParticleSet extends ParticleLayer2
 	
 	private int texCoordLocation = 0;
 
-	private SpriteTransform spriteDrawer = null;
+	private RenderState spriteDrawer = null;
 
 	private float [] alphaValues = null;
 	
@@ -60,7 +60,7 @@ public class RisingBigParticleSet extends ParticleLayer2
 	private float [] positions = null;
 	private FloatBuffer positionBuffer = null;
 	
-	private VertexArrayBuilder geometry = new VertexArrayBuilder();
+	private BatchGeometry geometry = new BatchGeometry();
 	
 	private float centerX = 0;
 	private float centerY = 0;
@@ -74,13 +74,13 @@ public class RisingBigParticleSet extends ParticleLayer2
 	public RisingBigParticleSet(
 			Context context, 
 			int order, 
-			TextureInfo tinfo)
+			Texture tinfo)
 	{
 		super(context, order, tinfo);
-		speedRange = RenderUtils.dipToPixels(context, 0.055f);
-		minSpeed = RenderUtils.dipToPixels(context, 0.02f);
-		minDrift = RenderUtils.dipToPixels(context, 0.25f);
-		driftRange = RenderUtils.dipToPixels(context, 0.06f);
+		speedRange = GlUtil.scaleForDevice(context, 0.055f);
+		minSpeed = GlUtil.scaleForDevice(context, 0.02f);
+		minDrift = GlUtil.scaleForDevice(context, 0.25f);
+		driftRange = GlUtil.scaleForDevice(context, 0.06f);
 	}
 	
 	/**
@@ -133,15 +133,15 @@ public class RisingBigParticleSet extends ParticleLayer2
 	{
 		// dt is in milliseconds, so speed is pixels per millisecond. Speed 0.05 with dir 1 over 16
 		// ms moves 0.8 px.
-		p.posX += (p.speedX * p.dirX * dt);
-		p.posY += (p.speedY * p.dirY * dt);
+		p.x += (p.speedX * p.dirX * dt);
+		p.y += (p.speedY * p.dirY * dt);
 	}
 	
 	private boolean isWithinRadius(Particle p)
 	{
 		// Measured from the origin, not from centerX/centerY. The test is strict, so a particle
 		// exactly on the radius counts as outside.
-		float sqDist = p.posX * p.posX + p.posY * p.posY;
+		float sqDist = p.x * p.x + p.y * p.y;
 		if(sqDist < radiusSquared)
 		{
 			return true;
@@ -174,8 +174,8 @@ public class RisingBigParticleSet extends ParticleLayer2
 		// -scale - pi/2, so with scale 0 the angle lies between -pi and 0, on the negative-y half
 		// of the circle.
 		float placeAngle = -scale - 1.570796f  + 3.141593f * (random.nextFloat() - 0.5f);
-		p.posX = radius * (float)Math.cos(placeAngle);
-		p.posY = radius * (float)Math.sin(placeAngle);
+		p.x = radius * (float)Math.cos(placeAngle);
+		p.y = radius * (float)Math.sin(placeAngle);
 	}
 	
 	private void advanceAndRespawn(long now)
@@ -207,8 +207,8 @@ public class RisingBigParticleSet extends ParticleLayer2
 	
 	private void aimFromCenter(Particle p)
 	{
-		float dx = p.posX - centerX;
-		float dy = p.posY - centerY;
+		float dx = p.x - centerX;
+		float dy = p.y - centerY;
 		float invDist = 0;
 		float dist = (float)Math.hypot(dx, dy);
 		// A particle exactly at the center gets a zero direction instead of a division by zero, so
@@ -250,19 +250,19 @@ public class RisingBigParticleSet extends ParticleLayer2
 	{
 		// Two floats per vertex and four vertices per quad, with six indices (two triangles) per
 		// quad. Particles must already exist, because positions and alpha are read from them.
-		positions = geometry.createPositions(count, 2, 4);
+		positions = geometry.createVertices(count, 2, 4);
 		texCoords = geometry.createTexCoords(count, 2, 4);
 		indices = geometry.createIndices(count, 6);
 		alphaValues = new float[count * 1 * 4];
-		GeometryUtils.updatePositions(geometry, count, particles);
-		GeometryUtils.setupQuads(geometry, count);
+		GeometryUpdater.updatePositions(geometry, count, particles);
+		GeometryUpdater.setupTexCoords(geometry, count);
 		fillAlphaValues(count, particles);
-		positionBuffer = RenderUtils.createFloatBuffer(positions);
+		positionBuffer = GlUtil.createFloatBuffer(positions);
 		
 		
-		texCoordBuffer = RenderUtils.createFloatBuffer(texCoords);
-		indexBuffer = RenderUtils.createShortBuffer(indices);
-		alphaBuffer = RenderUtils.createFloatBuffer(alphaValues);
+		texCoordBuffer = GlUtil.createFloatBuffer(texCoords);
+		indexBuffer = GlUtil.createShortBuffer(indices);
+		alphaBuffer = GlUtil.createFloatBuffer(alphaValues);
 	}
 	
 	/**
@@ -273,12 +273,12 @@ public class RisingBigParticleSet extends ParticleLayer2
 		for(int i = 0; i < count; i++)
 		{
 			Particle p = new Particle(i);
-			p.baseSize = getSpriteSize();
+			p.baseSize = getParticleSize();
 			p.size = p.baseSize;
 			p.baseAlpha = 1.0f;
 			p.alpha = p.baseAlpha;
-			p.posX = 0;
-			p.posY = 0;
+			p.x = 0;
+			p.y = 0;
 			particles.add(p);
 		}
 	}
@@ -324,17 +324,17 @@ public class RisingBigParticleSet extends ParticleLayer2
 		 * Update / set positions according to state
 		 */
 		final long t = System.currentTimeMillis();
-		// Ordinals 1, 2 and 3 select respawn, inside-only and all-particle updates. Ordinal 0 and
-		// any other value only log.
+		// Ordinals 0, 1 and 2 select respawn, inside-only and all-particle updates. Any other value
+		// only logs.
 		switch(state.ordinal())
 		{
-		case 1:
+		case 0:
 			advanceAndRespawn(t);
 			break;
-		case 2:
+		case 1:
 			advanceInside(t);
 			break;
-		case 3:
+		case 2:
 			advanceAll(t);
 			break;
 		default:
@@ -353,16 +353,16 @@ public class RisingBigParticleSet extends ParticleLayer2
 	}
 	
 	@Override
-	public void setRotationOffset(float angle)
+	public void setRadius(float angle)
 	{
-		rotationOffset = RenderUtils.toPixels(angle);
+		rotationOffset = GlUtil.scale(angle);
 	}
 	
 	@Override
 	public void setCenter(float x, float y)
 	{
-		centerX = RenderUtils.toPixels(x) - width * 0.5f;
-		centerY = height * 0.5f - RenderUtils.toPixels(y);
+		centerX = GlUtil.scale(x) - width * 0.5f;
+		centerY = height * 0.5f - GlUtil.scale(y);
 		// Moving the center also respawns every particle on the circle and restarts timing.
 		resetParticles();
 	}
@@ -380,7 +380,7 @@ public class RisingBigParticleSet extends ParticleLayer2
 	@Override
 	protected void initParticleSet()
 	{
-		final float margin = RenderUtils.toPixels(getSpread());
+		final float margin = GlUtil.scale(getSpread());
 		// Half the screen diagonal plus half the margin. On 1080x1920 the diagonal is about 2203,
 		// so radius is about 1101 + margin/2.
 		radius = 0.5f * (float)Math.hypot(width, height) + 0.5f * margin;
@@ -401,7 +401,7 @@ public class RisingBigParticleSet extends ParticleLayer2
 		
 		if(spriteDrawer == null)
         {
-    		spriteDrawer = new SpriteTransform(program);
+    		spriteDrawer = new RenderState(program);
         }
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -428,8 +428,8 @@ public class RisingBigParticleSet extends ParticleLayer2
 			Particle p = (Particle) particles.get(i);
         	// Quad positions in the VBO never change; each particle's movement comes only from
         	// this translation.
-        	spriteDrawer.reset();
-        	spriteDrawer.translate(p.posX, p.posY, 0);
+        	spriteDrawer.loadIdentity();
+        	spriteDrawer.translate(p.x, p.y, 0);
         	// Don't rotate sprites...
         	spriteDrawer.apply();
             // Offset is in bytes: 6 indices × 2 bytes each, so particle 3 starts at 36.

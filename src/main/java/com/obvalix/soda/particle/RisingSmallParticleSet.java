@@ -4,12 +4,12 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.obvalix.common.graphics.BaseParticle;
-import com.obvalix.common.graphics.GeometryUtils;
-import com.obvalix.common.graphics.RenderUtils;
-import com.obvalix.common.graphics.ShaderProgram;
-import com.obvalix.common.graphics.TextureInfo;
-import com.obvalix.common.graphics.VertexArrayBuilder;
+import com.obvalix.common.gl.BaseParticle;
+import com.obvalix.common.gl.GeometryUpdater;
+import com.obvalix.common.gl.GlUtil;
+import com.obvalix.common.gl.ShaderProgram;
+import com.obvalix.common.gl.Texture;
+import com.obvalix.common.gl.BatchGeometry;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	private float [] positions = null;
 	private FloatBuffer positionBuffer = null;
 	
-	private VertexArrayBuilder geometry = new VertexArrayBuilder();
+	private BatchGeometry geometry = new BatchGeometry();
 	
 	private float centerX = 0;
 	private float centerY = 0;
@@ -63,17 +63,17 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	public RisingSmallParticleSet(
 			Context context, 
 			int order, 
-			TextureInfo tinfo)
+			Texture tinfo)
 	{
 		super(context, order, tinfo);
 		// medium holds the largest of the three sizes and also sets the radius margin.
-		smallSize = RenderUtils.dipToPixels(context, 10);
-		largeSize = RenderUtils.dipToPixels(context, 15);
-		medium = RenderUtils.dipToPixels(context, 20);
-		speedRange = RenderUtils.dipToPixels(context, 0.06f);
-		minSpeed = RenderUtils.dipToPixels(context, 0.02f);
-		minDrift = RenderUtils.dipToPixels(context, 0.25f);
-		driftRange = RenderUtils.dipToPixels(context, 0.06f);
+		smallSize = GlUtil.scaleForDevice(context, 10);
+		largeSize = GlUtil.scaleForDevice(context, 15);
+		medium = GlUtil.scaleForDevice(context, 20);
+		speedRange = GlUtil.scaleForDevice(context, 0.06f);
+		minSpeed = GlUtil.scaleForDevice(context, 0.02f);
+		minDrift = GlUtil.scaleForDevice(context, 0.25f);
+		driftRange = GlUtil.scaleForDevice(context, 0.06f);
 	}
 	
 	/**
@@ -117,13 +117,13 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	 */
 	private void advanceParticle(long dt, Particle p)
 	{
-		p.posX += (p.speedX * p.dirX * dt);
-		p.posY += (p.speedY * p.dirY * dt);
+		p.x += (p.speedX * p.dirX * dt);
+		p.y += (p.speedY * p.dirY * dt);
 	}
 	
 	private boolean isWithinRadius(Particle p)
 	{
-		float sqDist = p.posX * p.posX + p.posY * p.posY;
+		float sqDist = p.x * p.x + p.y * p.y;
 		if(sqDist < radiusSquared)
 		{
 			return true;
@@ -159,8 +159,8 @@ public class RisingSmallParticleSet extends ParticleLayer2
 		// Sets only position, not speed or direction. The angle lies within half a turn centred on
 		// -scale - pi/2.
 		float placeAngle = -scale - 1.570796f  + 3.141593f * (random.nextFloat() - 0.5f);
-		p.posX = radius * (float)Math.cos(placeAngle);
-		p.posY = radius * (float)Math.sin(placeAngle);
+		p.x = radius * (float)Math.cos(placeAngle);
+		p.y = radius * (float)Math.sin(placeAngle);
 	}
 	
 	private void advanceAndRespawn(long now)
@@ -181,8 +181,8 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	
 	private void aimFromCenter(Particle p)
 	{
-		float dx = p.posX - centerX;
-		float dy = p.posY - centerY;
+		float dx = p.x - centerX;
+		float dy = p.y - centerY;
 		float invDist = 0;
 		float dist = (float)Math.hypot(dx, dy);
 		if(Float.compare(dist, 0) != 0)
@@ -219,13 +219,13 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	private void createBuffers()
 	{
 		// One vertex of two floats per particle, drawn as a point.
-		positions = geometry.createPositions(count, 2, 1);
+		positions = geometry.createVertices(count, 2, 1);
 		final int VERTS_PER_POINT = 2;
 		texCoords = new float[count * VERTS_PER_POINT];
-		GeometryUtils.updatePositions(geometry, count, particles);
+		GeometryUpdater.updatePositions(geometry, count, particles);
 		fillTexCoords(count, particles);
-		positionBuffer = RenderUtils.createFloatBuffer(positions);
-		texCoordBuffer = RenderUtils.createFloatBuffer(texCoords);
+		positionBuffer = GlUtil.createFloatBuffer(positions);
+		texCoordBuffer = GlUtil.createFloatBuffer(texCoords);
 	}
 	
 	/**
@@ -236,8 +236,8 @@ public class RisingSmallParticleSet extends ParticleLayer2
 		for(int i = 0; i < count; i++)
 		{
 			Particle p = new Particle(i);
-			p.posX = 0;
-			p.posY = 0;
+			p.x = 0;
+			p.y = 0;
 			p.baseSize = pickSize();
 			p.size = p.baseSize;
 			// baseAlpha is one of 0.2, 0.4, 0.6 or 0.8, each equally likely.
@@ -284,7 +284,7 @@ public class RisingSmallParticleSet extends ParticleLayer2
 		 * Update / set positions according to state
 		 */
 		final long t = System.currentTimeMillis();
-		// Ordinals here are 0, 1 and 2, so the same state value selects a different update than in
+		// Ordinals 0, 1 and 2 select respawn, inside-only and all-particle updates, as in
 		// RisingBigParticleSet.
 		switch(state.ordinal())
 		{
@@ -313,16 +313,16 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	}
 	
 	@Override
-	public void setRotationOffset(float angle)
+	public void setRadius(float angle)
 	{
-		rotationOffset = RenderUtils.toPixels(angle);
+		rotationOffset = GlUtil.scale(angle);
 	}
 	
 	@Override
 	public void setCenter(float x, float y)
 	{
-		centerX = RenderUtils.toPixels(x) - width * 0.5f;
-		centerY = height * 0.5f - RenderUtils.toPixels(y);
+		centerX = GlUtil.scale(x) - width * 0.5f;
+		centerY = height * 0.5f - GlUtil.scale(y);
 		resetParticles();
 	}
 	
@@ -338,7 +338,7 @@ public class RisingSmallParticleSet extends ParticleLayer2
 	@Override
 	protected void initParticleSet()
 	{
-		final float margin = RenderUtils.toPixels(medium);
+		final float margin = GlUtil.scale(medium);
 		// Half the screen diagonal plus half the margin; the strict distance test in
 		// isWithinRadius uses its square.
 		radius = 0.5f * (float)Math.hypot(width, height) + 0.5f * margin;
@@ -383,7 +383,7 @@ public class RisingSmallParticleSet extends ParticleLayer2
 		GLES20.glUniform1f(alphaHandle, alpha);
 		updateParticles6();
         // Unlike the quad set, the vertex positions themselves are rebuilt every frame.
-        GeometryUtils.updatePositions(geometry, count, particles);
+        GeometryUpdater.updatePositions(geometry, count, particles);
         // Rewinding to 0 lets the next draw read from the start of the buffer.
         positionBuffer.put(positions).position(0);
         fillTexCoords(count, particles);

@@ -13,7 +13,7 @@ public class SmallColorParticleLayer extends ParticleLayer {
 	}
     
     @Override
-    protected void createParticleSets() { 	
+    protected void createLayers() { 	
     	// Each texture gets its own particle set.
     	int i = 0; 
     	int[] ids = new int[] {
@@ -28,8 +28,8 @@ public class SmallColorParticleLayer extends ParticleLayer {
             // A resource that fails to decode is skipped, so the layer can end up with fewer sets.
             if (bmp != null) {
             	particleSet = new RisingBigParticleSet(context, 2, new Texture(bmp, true));
-            	particleSet.setRange(100f, 120f);
-                addParticleSet(particleSet);
+            	particleSet.setSizeRange(100f, 120f);
+                addLayer(particleSet);
             }   
         }
     }    

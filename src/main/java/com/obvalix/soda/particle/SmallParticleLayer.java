@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.obvalix.common.graphics.TextureInfo;
+import com.obvalix.common.gl.Texture;
 import com.obvalix.soda.R;
 
 public class SmallParticleLayer extends ParticleLayer
@@ -37,7 +37,7 @@ public class SmallParticleLayer extends ParticleLayer
 			// Every set is added with display order 10.
 			addLayer(new RisingSmallParticleSet(context,
 					10, 
-					new TextureInfo(b, true)));
+					new Texture(b, true)));
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.obvalix.common.anim.AnimState;
+import com.obvalix.common.core.DragEffect;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Point particles laid out on a ring around the down position. The update rule depends on the
  * current animation state.
  */
-public class SodaCenterParticleSet extends ParticleSet {
+public class SodaCenterParticleSet extends ParticleLayer2 {
     private float alpha = 1.0F;
     private int alphaLocation = -1;
     private float innerRadius = 0.0F;
@@ -31,20 +31,20 @@ public class SodaCenterParticleSet extends ParticleSet {
     private float speedRange = 0.0F;
     private float[] positionData = null;
     private FloatBuffer positionBuffer = null;
-    private com.obvalix.common.gl.PointMesh particleMesh = new com.obvalix.common.gl.PointMesh();
+    private com.obvalix.common.gl.BatchGeometry particleMesh = new com.obvalix.common.gl.BatchGeometry();
     private float centerX = 0.0F;
     private float centerY = 0.0F;
 
-    public SodaCenterParticleSet(Context context, int count, com.obvalix.common.gl.GLTexture texture) {
+    public SodaCenterParticleSet(Context context, int count, com.obvalix.common.gl.Texture texture) {
         super(context, count, texture);
         // Speeds, drift and spread are density-scaled so the motion looks similar across screen
         // densities.
-        this.baseSpeed = com.obvalix.common.gl.GLUtil.densityScaled(context, 0.25F);
-        this.speedRange = com.obvalix.common.gl.GLUtil.densityScaled(context, 0.06F);
-        this.driftRange = com.obvalix.common.gl.GLUtil.densityScaled(context, 0.07F);
-        this.baseDrift = com.obvalix.common.gl.GLUtil.densityScaled(context, 0.03F);
-        this.spread2 = com.obvalix.common.gl.GLUtil.densityScaled(context, 1.67F);
-        this.particleSize = com.obvalix.common.gl.GLUtil.densityScaled(context, 0.117F);
+        this.baseSpeed = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.25F);
+        this.speedRange = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.06F);
+        this.driftRange = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.07F);
+        this.baseDrift = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.03F);
+        this.spread2 = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 1.67F);
+        this.particleSize = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.117F);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SodaCenterParticleSet extends ParticleSet {
         if (progress < 0.1F) {
             alpha = progress / 0.1F;
         } else if (!(progress < 0.7F)) {
-            if (state == AnimState.Mode.NONE) {
+            if (state == DragEffect.State.NONE) {
                 alpha = (1.0F - progress) / 0.3F;
             }
         }
@@ -221,10 +221,10 @@ public class SodaCenterParticleSet extends ParticleSet {
     private void initBuffers() {
         this.positionData = this.particleMesh.createVertices(this.particleCount, 2, 1);
         this.attribData = new float[this.particleCount * 2];
-        com.obvalix.common.gl.ParticleMeshUtil.copyPositions(this.particleMesh, this.particleCount, super.particles);
+        com.obvalix.common.gl.GeometryUpdater.updatePositions(this.particleMesh, this.particleCount, super.particles);
         this.fillVertexData(this.particleCount, super.particles);
-        this.positionBuffer = com.obvalix.common.gl.GLUtil.toFloatBuffer(this.positionData);
-        this.attribBuffer = com.obvalix.common.gl.GLUtil.toFloatBuffer(this.attribData);
+        this.positionBuffer = com.obvalix.common.gl.GlUtil.createFloatBuffer(this.positionData);
+        this.attribBuffer = com.obvalix.common.gl.GlUtil.createFloatBuffer(this.attribData);
         // put advances the buffer position and GL reads from the current position, so each buffer
         // is rewound to 0.
         this.positionBuffer.put(this.positionData).position(0);
@@ -234,13 +234,13 @@ public class SodaCenterParticleSet extends ParticleSet {
     private void createParticles() {
         for (int i = 0; i < this.particleCount; ++i) {
             Particle particle = new Particle(i);
-            particle.baseSize = super.nextSize();
+            particle.baseSize = super.getParticleSize();
             // baseAlpha is one of 0.2, 0.4, 0.6 or 0.8.
             particle.baseAlpha = 0.2F * (float) (super.random.nextInt(4) + 1);
             particle.alpha = particle.baseAlpha;
             // Storing the reciprocal of the lifetime lets age × lifeRate reach 1 exactly at the
             // end of life.
-            particle.lifeRate = 1.0F / (float) this.nextLifetime();
+            particle.lifeRate = 1.0F / (float) this.getLifetime();
             super.particles.add(particle);
         }
 
@@ -305,7 +305,7 @@ public class SodaCenterParticleSet extends ParticleSet {
 
     @Override
     public void setRadius(float innerRadius) {
-        this.baseRadius = com.obvalix.common.gl.GLUtil.toGLUnit(innerRadius);
+        this.baseRadius = com.obvalix.common.gl.GlUtil.scale(innerRadius);
     }
 
     /**
@@ -313,22 +313,22 @@ public class SodaCenterParticleSet extends ParticleSet {
      * particle around it.
      */
     @Override
-    public void setDownPos(float downPosX, float downPosY) {
-        this.centerX = com.obvalix.common.gl.GLUtil.toGLUnit(downPosX) - this.width * 0.5F;
-        this.centerY = this.height * 0.5F - com.obvalix.common.gl.GLUtil.toGLUnit(downPosY);
+    public void setCenter(float downPosX, float downPosY) {
+        this.centerX = com.obvalix.common.gl.GlUtil.scale(downPosX) - this.width * 0.5F;
+        this.centerY = this.height * 0.5F - com.obvalix.common.gl.GlUtil.scale(downPosY);
         this.spawnParticles();
     }
 
     @Override
-    public void initShaderLocations() {
+    public void bindShaderLocations() {
         com.obvalix.common.gl.ShaderProgram program = getProgram();
-        this.attribLocation = GLES20.glGetAttribLocation(program.getProgramId(), "aUserAttrib");
+        this.attribLocation = GLES20.glGetAttribLocation(program.getProgramHandle(), "aUserAttrib");
         this.alphaLocation = program.getUniformLocation("uAlpha");
         GLES20.glUniform1f(this.alphaLocation, 1.0F);
     }
 
     @Override
-    protected void initParticles() {
+    protected void initParticleSet() {
         this.particleCount = getParticleCount();
         this.createParticles();
         this.initBuffers();
@@ -336,7 +336,7 @@ public class SodaCenterParticleSet extends ParticleSet {
     }
 
     @Override
-    protected void draw() {
+    protected void drawParticles() {
         // Both attributes are 2 floats with an 8-byte stride. The texture is bound to unit 0 and
         // unbound after drawing.
         com.obvalix.common.gl.ShaderProgram program = this.getProgram();
@@ -357,10 +357,10 @@ public class SodaCenterParticleSet extends ParticleSet {
      * refilled from their arrays and rewound, so draw sees this frame's data.
      */
     @Override
-    protected void update() {
+    protected void updateFrame() {
         GLES20.glUniform1f(this.alphaLocation, this.alpha);
         this.updateParticles();
-        com.obvalix.common.gl.ParticleMeshUtil.copyPositions(this.particleMesh, this.particleCount, super.particles);
+        com.obvalix.common.gl.GeometryUpdater.updatePositions(this.particleMesh, this.particleCount, super.particles);
         this.positionBuffer.put(this.positionData).position(0);
         this.fillVertexData(this.particleCount, super.particles);
         this.attribBuffer.put(this.attribData).position(0);

@@ -14,7 +14,6 @@ import com.obvalix.common.gl.AnimationListener;
 import com.obvalix.common.gl.BitmapUtil;
 import com.obvalix.common.gl.RenderTypes;
 import com.obvalix.common.gl.ShaderProgram;
-import com.obvalix.common.gl.TextureQuad;
 import com.obvalix.common.gl.ValueAnimation;
 import com.obvalix.common.widget.LockDragLayerEffect;
 import com.obvalix.soda.R;
@@ -75,7 +74,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 	private int effectFrameCount = 0;
 	private boolean iconPending = false;
 	private Bitmap iconBitmap = null;
-	private TextureQuad iconOverlay = null;
+	private TintedQuadSet iconOverlay = null;
 	private EffectListener listener;
 
 	/**
@@ -155,7 +154,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 		glowLayer = new BigColorParticleLayer(context);
 		sparkLayer = new SmallParticleLayer(context);
 		iconLayer = new TintedQuadSet(context, true, false, RenderTypes.Blend.TRANPARENT);
-		iconOverlay = new TextureQuad(context, true, false, RenderTypes.Blend.TRANPARENT);
+		iconOverlay = new TintedQuadSet(context, true, false, RenderTypes.Blend.TRANPARENT);
 	}
 
 	private void applyDragDistance(float dragDistance2) {
@@ -192,10 +191,10 @@ public class SodaParticleRenderer extends BaseRenderer {
 	}
 
 	private void setLayerState(DragEffect.State state) {
-		particleField.setState(state);
-		shardLayer.setState(state);
-		glowLayer.setState(state);
-		sparkLayer.setState(state);
+		particleField.dispatchEvent(state);
+		shardLayer.dispatchEvent(state);
+		glowLayer.dispatchEvent(state);
+		sparkLayer.dispatchEvent(state);
 	}
 
 	/**
@@ -291,10 +290,10 @@ public class SodaParticleRenderer extends BaseRenderer {
 	 */
 	private void cancelEffect() {
 		setLayerState(DragEffect.State.CANCEL);
-		particleField.cancel();
-		shardLayer.cancel();
-		glowLayer.cancel();
-		sparkLayer.cancel();
+		particleField.pauseAll();
+		shardLayer.pauseAll();
+		glowLayer.pauseAll();
+		sparkLayer.pauseAll();
 		startReleaseAnimation();
 	}
 
@@ -312,7 +311,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 	private void uploadIcon() {
 		if (iconPending) {
 			iconPending = false;
-			iconOverlay.updateTexture(iconBitmap);
+			iconOverlay.replaceTexture(iconBitmap, false, false);
 		}
 	}
 
@@ -326,7 +325,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 			@Override
 			public void onEnd() {
 				hide();
-				setDragState(DragEffect.State.UNLOCK);
+				setLayerState(DragEffect.State.UNLOCK);
 			}
 
 			@Override
@@ -364,8 +363,8 @@ public class SodaParticleRenderer extends BaseRenderer {
 			@Override
 			public void onEnd() {
 				// The layers receive CANCEL, then FADEOUT.
-				setDragState(DragEffect.State.CANCEL);
-				setDragState(DragEffect.State.FADEOUT);
+				setLayerState(DragEffect.State.CANCEL);
+				setLayerState(DragEffect.State.FADEOUT);
 				// The check is repeated inside the callback. A new drag may have started between
 				// this onEnd and the listener calling onFinish.
 				if (effectRunning == false) {
@@ -454,7 +453,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 		}
 		Bitmap transparent24x24 = BitmapUtil.createFilled(16, 16, Bitmap.Config.ARGB_8888, 0);
 		if (transparent24x24 != null) {
-			iconOverlay.createTexture(transparent24x24, true);
+			iconOverlay.loadTexture(transparent24x24, true, true);
 		}
 	}
 
@@ -482,10 +481,10 @@ public class SodaParticleRenderer extends BaseRenderer {
 	private void unlock() {
 		setLayerState(DragEffect.State.UNLOCK);
 		soundPlayer.playSound(1);
-		particleField.onUnlock();
-		shardLayer.onUnlock();
-		glowLayer.onUnlock();
-		sparkLayer.onUnlock();
+		particleField.initAll();
+		shardLayer.initAll();
+		glowLayer.initAll();
+		sparkLayer.initAll();
 		startUnlockAnimation();
 	}
 
@@ -695,14 +694,14 @@ public class SodaParticleRenderer extends BaseRenderer {
 		if (effectRunning || !unlockReady) {
 			applyDragDistance(0);
 		}
-		shardLayer.setScale(frameTime);
-		glowLayer.setScale(frameTime);
-		sparkLayer.setScale(frameTime);
-		particleField.setScale(frameTime);
+		shardLayer.updateAll(frameTime);
+		glowLayer.updateAll(frameTime);
+		sparkLayer.updateAll(frameTime);
+		particleField.updateAll(frameTime);
 		// Draw order is icon base, background, icon overlay, then the particle layers.
-		iconLayer.draw();
-		backgroundLayer.draw();
-		iconOverlay.draw();
+		iconLayer.render();
+		backgroundLayer.render();
+		iconOverlay.render();
 		particleField.draw();
 		shardLayer.draw();
 		glowLayer.draw();
@@ -731,16 +730,16 @@ public class SodaParticleRenderer extends BaseRenderer {
 			backgroundLayer.show();
 		}
 		if (particleField != null) {
-			particleField.getEmitter();
+			particleField.show();
 		}
 		if (shardLayer != null) {
-            shardLayer.getEmitter();
+            shardLayer.show();
         }
 		if (glowLayer != null) {
-            glowLayer.getEmitter();
+            glowLayer.show();
         }
 		if (sparkLayer != null) {
-            sparkLayer.getEmitter();
+            sparkLayer.show();
         }
 	}
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
+import com.obvalix.common.core.render.BaseRenderer;
 import com.obvalix.common.gl.BaseGLView;
-import com.obvalix.common.gl.GLViewConfig;
 import com.xlocker.core.sdk.LogUtil;
 
 /**
@@ -13,7 +13,7 @@ import com.xlocker.core.sdk.LogUtil;
  */
 public class SodaParticleView extends BaseGLView {
 
-    public SodaParticleView(Context context, GLViewConfig options) {
+    public SodaParticleView(Context context, BaseRenderer options) {
 		super(context, options);
 	}
 

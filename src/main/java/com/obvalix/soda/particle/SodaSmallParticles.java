@@ -17,7 +17,7 @@ public class SodaSmallParticles extends ParticleLayer {
     }
 
     @Override
-    protected void loadParticleSets() {
+    protected void createLayers() {
         // With all six images decoded this builds 12 sets: 6 × 8 + 6 × 7 = 90 particles.
         int[] particles = new int[] {
             R.drawable.sodaparticle_small_01,
@@ -34,17 +34,17 @@ public class SodaSmallParticles extends ParticleLayer {
             // An image that fails to decode is skipped, which leaves fewer sets and particles.
             if (bitmap != null) {
                 SodaCenterParticleSet array = new SodaCenterParticleSet(context, 8,
-                        new com.obvalix.common.gl.GLTexture(bitmap, false));
+                        new com.obvalix.common.gl.Texture(bitmap, false));
                 array.setLifetimeRange(600L, 800L);
                 array.setSizeRange(32.0F, 95.0F);
-                addParticleSet(array);
+                addLayer(array);
 
                 // Both sets share the same decoded bitmap through separate texture objects.
                 CenterRisingParticleSet risingArray = new CenterRisingParticleSet(context, 7,
-                        new com.obvalix.common.gl.GLTexture(bitmap, true));
+                        new com.obvalix.common.gl.Texture(bitmap, true));
                 risingArray.setLifetimeRange(0L, 1000L);
                 risingArray.setSizeRange(32.0F, 95.0F);
-                addParticleSet(risingArray);
+                addLayer(risingArray);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * Full-screen quad for the touch effect. Its alpha, radius, down position and color are passed to
  * the shader as uniforms and through the color filter.
  */
-public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
+public class SodaTouchEffect extends com.obvalix.common.gl.QuadSet {
     private float alpha = 1.0F;
     private int alphaLocation = -1;
     private float[] downPos = new float[2];
@@ -18,7 +18,7 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
     private float colorG = 1.0F;
     private float colorB = 1.0F;
 
-    public SodaTouchEffect(Context context, boolean isFullReSized, boolean isBackGroundWallpaper_, com.obvalix.common.gl.GLObject.DepthLevel depthLevel) {
+    public SodaTouchEffect(Context context, boolean isFullReSized, boolean isBackGroundWallpaper_, com.obvalix.common.gl.RenderTypes.Blend depthLevel) {
         super(context, isFullReSized, isBackGroundWallpaper_, depthLevel);
         this.resetState();
     }
@@ -35,15 +35,15 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
 
     @Override
     public void draw() {
-        // Relies on the declaration order of DepthLevel: ordinals 0 and 1 reset blending and 2
+        // Relies on the declaration order of Blend: ordinals 0 and 1 reset blending and 2
         // disables it. Reordering the enum changes how each level blends.
-        switch (this.depthLevel.ordinal()) {
+        switch (this.blendMode.ordinal()) {
             case 0:
             case 1:
-                com.obvalix.common.gl.GLState.resetBlending();
+                com.obvalix.common.gl.RenderState.resetBlending();
                 break;
             case 2:
-                com.obvalix.common.gl.GLState.setBlending(false);
+                com.obvalix.common.gl.RenderState.setBlending(false);
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -61,7 +61,7 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.program.getPositionHandle());
         // Restores blending so the next object drawn does not inherit the state chosen above.
-        com.obvalix.common.gl.GLState.resetBlending();
+        com.obvalix.common.gl.RenderState.resetBlending();
     }
 
     public void setAlpha(float alpha) {
@@ -75,7 +75,7 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
     }
 
     public void setRadius(float radius) {
-        this.radius = com.obvalix.common.gl.GLUtil.toGLUnit(radius);
+        this.radius = com.obvalix.common.gl.GlUtil.scale(radius);
     }
 
     /**
@@ -83,8 +83,8 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
      * with y up. On a 1080×1920 quad, a touch at (0, 0) gives offsets (-540, 960) before toGLUnit.
      */
     public void setDownPos(float x, float y) {
-        this.downPos[0] = com.obvalix.common.gl.GLUtil.toGLUnit(x - this.width * 0.5F);
-        this.downPos[1] = com.obvalix.common.gl.GLUtil.toGLUnit(this.height * 0.5F - y);
+        this.downPos[0] = com.obvalix.common.gl.GlUtil.scale(x - this.width * 0.5F);
+        this.downPos[1] = com.obvalix.common.gl.GlUtil.scale(this.height * 0.5F - y);
     }
 
     @Override
@@ -99,12 +99,12 @@ public class SodaTouchEffect extends com.obvalix.common.gl.GLQuad {
     }
 
     @Override
-    public void applyUniforms() {
+    public void update() {
         GLES20.glUniform1f(this.alphaLocation, this.alpha);
         GLES20.glUniform1f(this.radiusLocation, this.radius);
         GLES20.glUniform2f(this.downPosLocation, this.downPos[0], this.downPos[1]);
         this.colorFilter.enable();
         this.colorFilter.setColor(this.colorR, this.colorG, this.colorB);
-        this.renderQuad();
+        this.applyTransform();
     }
 }

@@ -6,9 +6,8 @@ import android.opengl.GLES20;
 import com.obvalix.common.gl.GlUtil;
 import com.obvalix.common.gl.QuadSet;
 import com.obvalix.common.gl.RenderState;
+import com.obvalix.common.gl.RenderTypes;
 import com.obvalix.common.gl.camera.CameraUtil;
-import com.obvalix.common.gl.camera.CoordinateType;
-import com.obvalix.common.gl.camera.ProjectionType;
 
 /**
  * Single textured quad drawn at an offset in screen coordinates, with an optional blending mode.
@@ -27,7 +26,7 @@ public class TintedQuadSet extends QuadSet {
     private float x = 0.0f;
     private float y = 0.0f;
     
-    public TintedQuadSet(Context context, boolean textureAlpha, boolean disableVertexColor, CoordinateType type) {
+    public TintedQuadSet(Context context, boolean textureAlpha, boolean disableVertexColor, RenderTypes.Blend type) {
         super(context, textureAlpha, disableVertexColor, type);
     }
 
@@ -55,15 +54,15 @@ public class TintedQuadSet extends QuadSet {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
         
         // Pass in the position information
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);        
-        GLES20.glEnableVertexAttribArray(shaderProgram.getPositionHandle());
+        GLES20.glVertexAttribPointer(program.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);        
+        GLES20.glEnableVertexAttribArray(program.getPositionHandle());
 
         // Pass in the texture coordinate information
         if (hasTexCoords) {        
-        	GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 
+        	GLES20.glVertexAttribPointer(program.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 
         			8, texCoordBuffer);
 
-        	GLES20.glEnableVertexAttribArray(shaderProgram.getTexCoordHandle());
+        	GLES20.glEnableVertexAttribArray(program.getTexCoordHandle());
         }
         
         // Four vertices as a triangle strip make one quad. Blending is reset afterwards so later
@@ -71,7 +70,7 @@ public class TintedQuadSet extends QuadSet {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         
         // Disable vertex array
-        GLES20.glDisableVertexAttribArray(shaderProgram.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(program.getPositionHandle());
         // reset blending
         RenderState.resetBlending();
     }
@@ -96,9 +95,9 @@ public class TintedQuadSet extends QuadSet {
     
     @Override
     protected void initShader() {
-        shaderProgram.use();
+        program.use();
 
-        mAlphaHandle = shaderProgram.getUniformLocation("uAlpha");
+        mAlphaHandle = program.getUniformLocation("uAlpha");
         GLES20.glUniform1f(mAlphaHandle, 1.0f);  
     }
     
@@ -113,7 +112,7 @@ public class TintedQuadSet extends QuadSet {
         float fNewX = GlUtil.scale(x - width * 0.5f);
     	float fNewY = GlUtil.scale(height * 0.5f - y);
         // A frustum projection gets z 0. Otherwise the depth is turned into z.
-        if (camera.getProjection() == ProjectionType.FRUSTUM)
+        if (camera.getProjection() == RenderTypes.Projection.FRUSTUM)
         	transform.translate(fNewX, fNewY, 0);
         else
         	transform.translate(fNewX, fNewY, CameraUtil.toZ(depth));

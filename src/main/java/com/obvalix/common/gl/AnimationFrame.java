@@ -1,0 +1,5 @@
+package com.obvalix.common.gl;
+
+public class AnimationFrame {
+    public float value;
+}

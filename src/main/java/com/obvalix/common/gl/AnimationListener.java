@@ -1,0 +1,7 @@
+package com.obvalix.common.gl;
+
+public interface AnimationListener {
+    void onUpdate(AnimationFrame frame);
+
+    void onEnd();
+}
