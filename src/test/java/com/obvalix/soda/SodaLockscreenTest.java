@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.obvalix.soda.particle.SodaParticleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 
@@ -88,6 +90,20 @@ public class SodaLockscreenTest {
         host.frames(1);
         assertNotSame(image, backgroundTexture(host));
         assertEquals(Color.RED, backgroundTexture(host).getPixel(x, y));
+    }
+
+    @Test
+    public void wallpaperWithoutABitmapIsNotCaptured() {
+        Host host = new Host(100, 500);
+        Bitmap first = Host.field(host.renderer, "lockScreenImage");
+        host.wallpaper.setImageDrawable(new ColorDrawable(Color.BLACK));
+        ((ViewGroup) host.layer.getParent()).removeView(host.layer);
+        host.activity.setContentView(host.layer);
+        host.idle(16);
+        host.draw();
+        assertSame(first, Host.field(host.renderer, "lockScreenImage"));
+        assertEquals("postDispatchDraw - mBGDrawable is null",
+                ShadowLog.getLogsForTag("WhiteholeEffectContainerImpl").get(0).msg);
     }
 
     private static Bitmap backgroundTexture(Host host) {

@@ -1,5 +1,6 @@
 package com.obvalix.soda.particle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,19 @@ public class ParticleSetsTest {
         set.render();
         assertEquals(p.dirX * p.speedX * 16, p.x - x, 1e-3f);
         assertEquals(p.dirY * p.speedY * 16, p.y - y, 1e-3f);
+    }
+
+    @Test
+    public void quadSetsBuildTwoTrianglesAQuadAroundEachParticle() {
+        RisingBigColorParticleSet set = new RisingBigColorParticleSet(context, 2, texture);
+        set.setSizeRange(100f, 100f);
+        build(set);
+        short[] indices = Host.field(set, "indices");
+        assertArrayEquals(new short[] {0, 1, 2, 2, 1, 3, 4, 5, 6, 6, 5, 7}, indices);
+        float[] vertices = Host.field(set, "vertices");
+        assertArrayEquals(new float[] {-50, -50, 50, -50, -50, 50, 50, 50}, Arrays.copyOf(vertices, 8), 0f);
+        float[] texCoords = Host.field(set, "texCoords");
+        assertArrayEquals(new float[] {0, 1, 1, 1, 0, 0, 1, 0}, Arrays.copyOfRange(texCoords, 8, 16), 0f);
     }
 
     /** A set as the layers build it and the renderer sizes it, centred on the screen's middle. */

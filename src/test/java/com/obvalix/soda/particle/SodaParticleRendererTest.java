@@ -134,6 +134,18 @@ public class SodaParticleRendererTest {
     }
 
     @Test
+    public void aNewTouchCancelsTheFadeOfTheLastOne() {
+        takeOver();
+        host.touch(MotionEvent.ACTION_UP, 540, 1200);
+        host.frames(30);
+        host.touch(MotionEvent.ACTION_DOWN, 540, 1500);
+        host.frames(110);
+        assertFalse(host.contentShown());
+        assertEquals(DragEffect.State.NONE, Host.field(sets().get(0), "state"));
+        assertEquals(1f, (Float) Host.field(host.renderer, "effectProgress"), 0f);
+    }
+
+    @Test
     public void releaseBeyondTheClipRadiusUnlocksAndBursts() {
         takeOver();
         host.touch(MotionEvent.ACTION_UP, 540, 999);
