@@ -33,7 +33,8 @@ public abstract class QuadSet extends RenderLayer {
         }
     }
 
-    public QuadSet(Context context, boolean hasTexCoords, boolean unused, RenderTypes.Blend blendMode) {
+    /** The quads carry no vertex colours, so disableVertexColor changes nothing. */
+    public QuadSet(Context context, boolean hasTexCoords, boolean disableVertexColor, RenderTypes.Blend blendMode) {
         super(context);
         this.hasTexCoords = hasTexCoords;
         this.blendMode = blendMode;
