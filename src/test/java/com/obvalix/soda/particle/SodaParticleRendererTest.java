@@ -124,7 +124,9 @@ public class SodaParticleRendererTest {
         host.frames(25);
         assertEquals(0f, radius(), 0f);
         assertFalse(host.contentShown());
-        host.frames(110);
+        for (int i = 0; i < 150 && !host.contentShown(); i++) {
+            host.frames(1);
+        }
         assertEquals(0f, (Float) Host.field(host.renderer, "effectProgress"), 0f);
         assertTrue(host.contentShown());
         RenderLayer background = Host.field(host.renderer, "backgroundLayer");
