@@ -13,7 +13,6 @@ import android.widget.ImageView;
  * Holds the host's wallpaper and lock view for an effect, which draws them in its own view.
  */
 public abstract class BaseEffectContainer {
-    protected Context context;
     /** Set once the captured image has been handed on; cleared by reset(). */
     protected boolean imageApplied = false;
     protected View lockView;
@@ -21,7 +20,6 @@ public abstract class BaseEffectContainer {
     private final View wallpaper;
 
     public BaseEffectContainer(Context context, View wallpaper, float touchRadius, float clipRadius, View lockView) {
-        this.context = context;
         this.wallpaper = wallpaper;
         this.lockView = lockView;
     }
