@@ -150,15 +150,28 @@ public class SodaParticleRendererTest {
     @Test
     public void releaseBeyondTheClipRadiusUnlocksAndBursts() {
         takeOver();
+        List<Particle> rising = new ArrayList<Particle>();
+        for (ParticleLayer2 set : sets()) {
+            if (set instanceof CenterRisingParticleSet) {
+                rising.addAll(Host.<List<Particle>>field(set, "particles"));
+            }
+        }
+        float[] released = new float[rising.size() * 2];
+        for (int i = 0; i < rising.size(); i++) {
+            released[2 * i] = rising.get(i).x;
+            released[2 * i + 1] = rising.get(i).y;
+        }
         host.touch(MotionEvent.ACTION_UP, 540, 999);
         host.frames(1);
         assertTrue(logged("up() : UNLOCK, drag distance = 501.0"));
         assertTrue(host.sounds().wasResourcePlayed(R.raw.soda_unlock));
         assertEquals(DragEffect.State.UNLOCK, Host.field(sets().get(1), "state"));
-        // The rising sets aim every particle away from the touch (0, -540 in GL units).
-        for (Object o : (List<?>) Host.field(sets().get(1), "particles")) {
-            Particle p = (Particle) o;
-            assertTrue(p.dirX * p.x + p.dirY * (p.y + 540) >= 0);
+        // The rising sets aim every particle away from the touch (0, -540 in GL units), from
+        // where it stood at the release: one still in its first lifetime is put back on its ring
+        // after that, on the far side of the touch when its radius offset is negative.
+        for (int i = 0; i < rising.size(); i++) {
+            Particle p = rising.get(i);
+            assertTrue(p.dirX * released[2 * i] + p.dirY * (released[2 * i + 1] + 540) >= 0);
         }
         host.frames(35);
         assertEquals(DIAGONAL, radius(), 0.5f);
