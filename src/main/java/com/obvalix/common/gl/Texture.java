@@ -5,21 +5,30 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 /**
- * A bitmap that becomes a GL texture the first time its id is asked for, which must happen on the
- * GL thread.
+ * A bitmap that becomes a GL texture the first time its id is asked for in each GL context, which
+ * must happen on the GL thread.
  */
 public class Texture {
+    /** The GL contexts made so far: a texture uploaded in an earlier one is gone with it. */
+    private static int contexts = 0;
     private final Bitmap bitmap;
     private final boolean mipmap;
     private int textureId = 0;
+    private int uploadedIn = 0;
 
     public Texture(Bitmap bitmap, boolean mipmap) {
         this.bitmap = bitmap;
         this.mipmap = mipmap;
     }
 
+    /** A new GL context is current: every texture uploads its bitmap again when next asked. */
+    public static void onNewContext() {
+        contexts++;
+    }
+
     public int getTextureId() {
-        if (textureId == 0) {
+        if (textureId == 0 || uploadedIn != contexts) {
+            uploadedIn = contexts;
             int[] ids = new int[1];
             GLES20.glGenTextures(1, ids, 0);
             textureId = ids[0];

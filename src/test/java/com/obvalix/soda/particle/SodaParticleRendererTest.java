@@ -218,8 +218,12 @@ public class SodaParticleRendererTest {
     }
 
     @Test
-    public void soundsAreReleasedWithTheViewAndLoadedAgain() {
-        host.surface().soundsLoaded();
+    public void soundsAndParticleTexturesAreReleasedWithTheViewAndMadeAgain() {
+        takeOver();
+        int lastId = 0;
+        for (ParticleLayer2 set : sets()) {
+            lastId = Math.max(lastId, textureId(set));
+        }
         ((ViewGroup) host.layer.getParent()).removeView(host.layer);
         assertNull(Host.field(Host.field(host.renderer, "soundPlayer"), "soundPool"));
 
@@ -232,6 +236,10 @@ public class SodaParticleRendererTest {
         host.touch(MotionEvent.ACTION_DOWN, 540, 1500);
         host.frames(1);
         assertTrue(host.sounds().wasResourcePlayed(R.raw.soda_touchdown));
+        // The new GL context holds none of the old textures: every set uploads its image again.
+        for (ParticleLayer2 set : sets()) {
+            assertTrue(textureId(set) > lastId);
+        }
     }
 
     @Test
@@ -256,6 +264,10 @@ public class SodaParticleRendererTest {
 
     private float radius() {
         return Host.field(Host.field(host.renderer, "backgroundLayer"), "radius");
+    }
+
+    private static int textureId(ParticleLayer2 set) {
+        return Host.field(set.getTexture(), "textureId");
     }
 
     private Bitmap iconTexture() {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
+import com.obvalix.common.gl.Texture;
+
 import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -33,6 +35,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        Texture.onNewContext();
         onSurfaceCreated(config);
     }
 
