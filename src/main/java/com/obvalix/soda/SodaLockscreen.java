@@ -24,23 +24,33 @@ public class SodaLockscreen extends BaseLockscreen {
     }
 
     /**
-     * Each callback stores the state and then posts the matching runnable, so the add or remove
-     * runs on the thread that owns the drag layer view.
+     * Each callback posts the matching runnable with its own state, so the add or remove runs on
+     * the thread that owns the drag layer view.
      */
     private SodaParticleRenderer.EffectListener mSodaParticleCallBack = new SodaParticleRenderer.EffectListener() {
 
         @Override
-        public void addEffectCallback(LockDragLayerEffect.EffectCallback state) {
-            // The posted runnable reads pendingState when it runs, so the state must be assigned
-            // before posting.
-            mLockDragLayerEffect.pendingState = state;
-            mLockDragLayerEffect.post(mLockDragLayerEffect.addEffectRunnable);
+        public void addEffectCallback(final LockDragLayerEffect.EffectCallback state) {
+            // The layer's runnable reads pendingState when it runs, so the state is assigned on
+            // the layer's thread right before it, where a later callback cannot overwrite it.
+            mLockDragLayerEffect.post(new Runnable() {
+                @Override
+                public void run() {
+                    mLockDragLayerEffect.pendingState = state;
+                    mLockDragLayerEffect.addEffectRunnable.run();
+                }
+            });
         }
 
         @Override
-        public void removeEffectCallback(LockDragLayerEffect.EffectCallback state) {
-            mLockDragLayerEffect.pendingState = state;
-            mLockDragLayerEffect.post(mLockDragLayerEffect.removeEffectRunnable);
+        public void removeEffectCallback(final LockDragLayerEffect.EffectCallback state) {
+            mLockDragLayerEffect.post(new Runnable() {
+                @Override
+                public void run() {
+                    mLockDragLayerEffect.pendingState = state;
+                    mLockDragLayerEffect.removeEffectRunnable.run();
+                }
+            });
         }
     };
 

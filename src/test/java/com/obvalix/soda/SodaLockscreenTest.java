@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.obvalix.soda.container.SodaEffectContainer;
 import com.obvalix.soda.particle.ParticleLayer;
+import com.obvalix.soda.particle.SodaParticleRenderer;
 import com.obvalix.soda.particle.SodaParticleView;
 
 import org.junit.Test;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The host's calls: loading the theme, joining it to the drag layer, the lock sound, the capture. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,15 @@ public class SodaLockscreenTest {
         assertFalse(host.contentShown());
         assertEquals(View.VISIBLE, host.container.getEffectView().getVisibility());
         assertTrue((Boolean) Host.field(host.renderer, "unlockReady"));
+
+        // Two calls of the GL thread before the layer's thread runs: each reports to its caller.
+        SodaParticleRenderer.EffectListener listener = Host.field(host.renderer, "listener");
+        List<String> finished = new ArrayList<String>();
+        listener.removeEffectCallback(() -> finished.add("remove"));
+        listener.addEffectCallback(() -> finished.add("add"));
+        host.idle(16);
+        assertEquals(Arrays.asList("remove", "add"), finished);
+        assertFalse(host.contentShown());
     }
 
     @Test

@@ -20,7 +20,7 @@ public class LockDragLayerEffect extends FrameLayout {
         void onFinish();
     }
 
-    /** The callback of the runnable posted next. */
+    /** The callback of the runnable run next. */
     public volatile EffectCallback pendingState;
 
     public final Runnable addEffectRunnable = new Runnable() {

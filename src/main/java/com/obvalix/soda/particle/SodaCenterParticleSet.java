@@ -306,6 +306,7 @@ public class SodaCenterParticleSet extends ParticleLayer2 {
     @Override
     public void setRadius(float innerRadius) {
         this.baseRadius = com.obvalix.common.gl.GlUtil.scale(innerRadius);
+        this.innerRadius = this.baseRadius;
     }
 
     /**
