@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Particle set that spawns on a circle around a settable center and then moves out from it, drawn
  * as one GL point per particle.
  */
-public class CenterRisingParticleSet extends ParticleLayer2 {
+public class CenterRisingParticleSet extends ParticleSet {
     private float alpha = 1.0f;          // alpha of all the particles
 
     // attribute, uniform 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * <p>Holds the particle sets and forwards events and updates from the outside to all of them, so that all particle sets change at the same time.</p>
  * 
- * @see ParticleLayer2
+ * @see ParticleSet
  */
 public class ParticleLayer extends LayerGroup 
 {
@@ -37,8 +37,8 @@ public class ParticleLayer extends LayerGroup
 		final int particleLayerCount = al.size();
 		for(int i = 0; i < particleLayerCount; i++)
 		{
-			// Every layer must be a ParticleLayer2; any other type throws ClassCastException.
-			ParticleLayer2 nextLayer = (ParticleLayer2) al.get(i);
+			// Every layer must be a ParticleSet; any other type throws ClassCastException.
+			ParticleSet nextLayer = (ParticleSet) al.get(i);
 			nextLayer.setState(e);
 		}
 	}
@@ -48,10 +48,10 @@ public class ParticleLayer extends LayerGroup
 	{
 		// The raw cast only satisfies generics; a layer of another type still fails when next() is
 		// assigned.
-		Iterator<ParticleLayer2> it = (Iterator<ParticleLayer2>) (Iterator) layers.iterator();
+		Iterator<ParticleSet> it = (Iterator<ParticleSet>) (Iterator) layers.iterator();
 		while(it.hasNext())
 		{
-			ParticleLayer2 next = it.next();
+			ParticleSet next = it.next();
 			next.setScale(rawXFactor);
 		}
 	}
@@ -62,7 +62,7 @@ public class ParticleLayer extends LayerGroup
 		final int particleLayerCount = particleLayers.size();
 		for(int i = 0; i < particleLayerCount; i++)
 		{
-			ParticleLayer2 nt = (ParticleLayer2) particleLayers.get(i);
+			ParticleSet nt = (ParticleSet) particleLayers.get(i);
 			// In both rising sets shown, prepare() does nothing.
 			nt.prepare();
 		}
@@ -74,7 +74,7 @@ public class ParticleLayer extends LayerGroup
 		final int particleLayerCount = particleLayers.size();
 		for(int i = 0; i < particleLayerCount; i++)
 		{
-			ParticleLayer2 nt = (ParticleLayer2) particleLayers.get(i);
+			ParticleSet nt = (ParticleSet) particleLayers.get(i);
 			// In the rising sets, teardown() aims each particle away from the center at a fresh
 			// drift speed.
 			nt.teardown();

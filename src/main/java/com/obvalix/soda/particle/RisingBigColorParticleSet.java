@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Particle set drawn as textured quads from static VBOs. Each quad is moved by a per-particle
  * transform.
  */
-public class RisingBigColorParticleSet extends ParticleLayer2 {
+public class RisingBigColorParticleSet extends ParticleSet {
     private float alpha = 1.0f;          // alpha of all the particles
     private float r = 0.0f;
     private float _fParticleBoundsRadiusSquared2 = 0.0f;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * indices live in static VBOs. Alpha is read per vertex from a client-side buffer that is
  * rewritten every frame.
  */
-public class RisingBigParticleSet extends ParticleLayer2 
+public class RisingBigParticleSet extends ParticleSet 
 {
 	private float alpha = 1.0f;
 	private int alphaHandle = -1;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * A particle set drawn as point sprites.  All particles of the set share the same sprite texture.
  */
 
-public class RisingSmallParticleSet extends ParticleLayer2 
+public class RisingSmallParticleSet extends ParticleSet 
 {
 	private float alpha = 1.0f;
 	private int alphaHandle = -1;

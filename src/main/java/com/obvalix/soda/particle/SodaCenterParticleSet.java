@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Point particles laid out on a ring around the down position. The update rule depends on the
  * current animation state.
  */
-public class SodaCenterParticleSet extends ParticleLayer2 {
+public class SodaCenterParticleSet extends ParticleSet {
     private float alpha = 1.0F;
     private int alphaLocation = -1;
     private float innerRadius = 0.0F;

@@ -63,12 +63,12 @@ public class ParticleSetsTest {
 
     @Test
     public void risingSetsRespawnOnTheirRadiusThenFreezeOutsideThenDriftOut() {
-        ParticleLayer2[] sets = {
+        ParticleSet[] sets = {
                 build(new RisingBigParticleSet(context, 2, texture)),
                 build(new RisingSmallParticleSet(context, 2, texture)),
                 build(new RisingBigColorParticleSet(context, 2, texture)),
         };
-        for (ParticleLayer2 set : sets) {
+        for (ParticleSet set : sets) {
             String name = set.getClass().getSimpleName();
             float radius = set instanceof RisingBigColorParticleSet ? Host.<Float>field(set, "r") : Host.<Float>field(set, "radius");
             Particle out = particle(set, 0);
@@ -196,7 +196,7 @@ public class ParticleSetsTest {
     }
 
     /** A set as the layers build it and the renderer sizes it, centred on the screen's middle. */
-    private static <T extends ParticleLayer2> T build(T set) {
+    private static <T extends ParticleSet> T build(T set) {
         set.setProgram(new ShaderProgram(RuntimeEnvironment.getApplication()));
         set.setProjection(RenderTypes.Projection.ORTHO, 1080, 1920);
         set.setSize(1080, 1920);
@@ -205,7 +205,7 @@ public class ParticleSetsTest {
     }
 
     /** A frame after more than 16 ms. */
-    private static void step(ParticleLayer2 set) {
+    private static void step(ParticleSet set) {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

@@ -47,7 +47,7 @@ public class SodaParticleRendererTest {
             assertNotNull(quad, Host.field(layer, "texture"));
             assertNotNull(quad, Host.field(layer, "vertexBuffer"));
         }
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             assertNotNull(set.getProgram());
             assertEquals(1080f, Host.field(set, "width"), 0f);
             assertEquals(set.getParticleCount(), ((List<?>) Host.field(set, "particles")).size());
@@ -88,7 +88,7 @@ public class SodaParticleRendererTest {
         assertEquals(1, plays.size());
         assertEquals(GlobalSettings.getSoundVolume(host.activity), plays.get(0).leftVolume, 0f);
         assertTrue(visible(Host.field(host.renderer, "backgroundLayer")));
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             assertTrue(visible(set));
             assertEquals(1500f, set.getEmitter().y, 0f);
         }
@@ -151,7 +151,7 @@ public class SodaParticleRendererTest {
     public void releaseBeyondTheClipRadiusUnlocksAndBursts() {
         takeOver();
         List<Particle> rising = new ArrayList<Particle>();
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             if (set instanceof CenterRisingParticleSet) {
                 rising.addAll(Host.<List<Particle>>field(set, "particles"));
             }
@@ -176,7 +176,7 @@ public class SodaParticleRendererTest {
         host.frames(35);
         assertEquals(DIAGONAL, radius(), 0.5f);
         assertFalse(visible(Host.field(host.renderer, "backgroundLayer")));
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             assertFalse(visible(set));
         }
         assertFalse(host.contentShown());
@@ -221,7 +221,7 @@ public class SodaParticleRendererTest {
     public void soundsAndParticleTexturesAreReleasedWithTheViewAndMadeAgain() {
         takeOver();
         int lastId = 0;
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             lastId = Math.max(lastId, textureId(set));
         }
         ((ViewGroup) host.layer.getParent()).removeView(host.layer);
@@ -237,7 +237,7 @@ public class SodaParticleRendererTest {
         host.frames(1);
         assertTrue(host.sounds().wasResourcePlayed(R.raw.soda_touchdown));
         // The new GL context holds none of the old textures: every set uploads its image again.
-        for (ParticleLayer2 set : sets()) {
+        for (ParticleSet set : sets()) {
             assertTrue(textureId(set) > lastId);
         }
     }
@@ -266,7 +266,7 @@ public class SodaParticleRendererTest {
         return Host.field(Host.field(host.renderer, "backgroundLayer"), "radius");
     }
 
-    private static int textureId(ParticleLayer2 set) {
+    private static int textureId(ParticleSet set) {
         return Host.field(set.getTexture(), "textureId");
     }
 
@@ -287,11 +287,11 @@ public class SodaParticleRendererTest {
         return false;
     }
 
-    private List<ParticleLayer2> sets() {
-        List<ParticleLayer2> sets = new ArrayList<ParticleLayer2>();
+    private List<ParticleSet> sets() {
+        List<ParticleSet> sets = new ArrayList<ParticleSet>();
         for (String layer : new String[] {"particleField", "shardLayer", "glowLayer", "sparkLayer"}) {
             for (RenderLayer set : ((ParticleLayer) Host.field(host.renderer, layer)).getLayers()) {
-                sets.add((ParticleLayer2) set);
+                sets.add((ParticleSet) set);
             }
         }
         return sets;

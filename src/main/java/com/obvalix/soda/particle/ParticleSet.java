@@ -7,16 +7,16 @@ import com.obvalix.common.gl.ParticleSystem;
 import com.obvalix.common.gl.Texture;
 
 /**
- * Base for the particle layers: it stores the drag state and the per-frame scale. The frame, reset
+ * Base for the particle sets: it stores the drag state and the per-frame scale. The frame, reset
  * and unlock hooks do nothing by default.
  */
-public abstract class ParticleLayer2 extends ParticleSystem {
+public abstract class ParticleSet extends ParticleSystem {
 	protected DragEffect.State state = DragEffect.State.NONE;
 	private Context context = null;
 	protected float scale = 0;
     private float spread = 0;
 
-	public ParticleLayer2(Context context, int maxCount, Texture options) {
+	public ParticleSet(Context context, int maxCount, Texture options) {
 		super(context, maxCount, options);
 		this.context = context;
 	}
