@@ -25,19 +25,19 @@ public class CenterRisingParticleSet extends ParticleSet {
     private int aUserAttrib = 0;
     private int mAlphaHandle = -1;
 
-    private float _fParticleBoundsRadiusSquared = 0.0f;
+    private float radiusSquared = 0.0f;
     private int mParticleCount = 0;
 
     //keep track of last update time
     private long last = 0;
-    private float scale2 = 0f;
+    private float baseRadius = 0f;
     private float radiusSpread = 0f;
     
     private float[] particleAttribs = null;
     
     private FloatBuffer vertexBuffer = null;
     
-    private float _fPointSize = 0f;
+    private float minSpeed = 0f;
     private float teardownMinSpeed = 0f; // speed
     private float teardownSpeedRange = 0f;
     private float speedRange = 0f;
@@ -51,14 +51,14 @@ public class CenterRisingParticleSet extends ParticleSet {
      * All distances are scaled for the device so the motion looks the same across screen
      * densities.
      */
-    public CenterRisingParticleSet(Context context, int type, Texture tex) {
-        super(context, type, tex);
+    public CenterRisingParticleSet(Context context, int maxCount, Texture tex) {
+        super(context, maxCount, tex);
         
         teardownMinSpeed = GlUtil.scaleForDevice(context, 0.25f);
         teardownSpeedRange = GlUtil.scaleForDevice(context, 0.06f);
         
         speedRange = GlUtil.scaleForDevice(context, 0.06f);
-        _fPointSize = GlUtil.scaleForDevice(context, 0.02f);
+        minSpeed = GlUtil.scaleForDevice(context, 0.02f);
         
         // for radius calculation
         radiusSpread = GlUtil.scaleForDevice(context, 1.67f);      
@@ -96,7 +96,7 @@ public class CenterRisingParticleSet extends ParticleSet {
      * half a quad, so a particle counts as out only once it is fully off screen.
      */
     private boolean isInBounds(Particle particle) {
-    	return ((particle.x * particle.x) + (particle.y * particle.y) < _fParticleBoundsRadiusSquared);
+    	return ((particle.x * particle.x) + (particle.y * particle.y) < radiusSquared);
     }
     
     private void updateSpeedingUp(long now) {
@@ -229,7 +229,7 @@ public class CenterRisingParticleSet extends ParticleSet {
     }
     
     private void placeOnCircle(Particle particle) {
-    	float distance = scale2 + particle.radiusOffset;
+    	float distance = baseRadius + particle.radiusOffset;
         particle.x = (float) Math.cos(particle.angle) * distance + centerX;
         particle.y = distance * (float) Math.sin(particle.angle) + centerY;
     }
@@ -280,9 +280,9 @@ public class CenterRisingParticleSet extends ParticleSet {
             aimAwayFromCenter(particle);
             //init particle's speed
             float rnd = random.nextFloat();
-            // The speed lies in [_fPointSize, _fPointSize + speedRange). It is kept as the base
+            // The speed lies in [minSpeed, minSpeed + speedRange). It is kept as the base
             // speed so prepare can restore it.
-            particle.baseSpeed = rnd * speedRange + _fPointSize;
+            particle.baseSpeed = rnd * speedRange + minSpeed;
 
             particle.speedX = particle.baseSpeed;
             particle.speedY = particle.baseSpeed;
@@ -342,7 +342,7 @@ public class CenterRisingParticleSet extends ParticleSet {
     
     @Override
     public void setRadius(float radius) {
-    	scale2 = GlUtil.scale(radius); 
+    	baseRadius = GlUtil.scale(radius); 
     }
     
     @Override
@@ -370,7 +370,7 @@ public class CenterRisingParticleSet extends ParticleSet {
     @Override
     protected void initParticleSet() {
     	float deltaRadius = (float) Math.hypot(width, height)*0.5f + GlUtil.scale(getQuadSize())*0.5f;
-    	_fParticleBoundsRadiusSquared = deltaRadius * deltaRadius;
+    	radiusSquared = deltaRadius * deltaRadius;
     	
     	mParticleCount = getParticleCount();
     	

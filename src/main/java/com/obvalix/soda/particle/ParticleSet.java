@@ -16,8 +16,8 @@ public abstract class ParticleSet extends ParticleSystem {
 	protected float scale = 0;
     private float spread = 0;
 
-	public ParticleSet(Context context, int maxCount, Texture options) {
-		super(context, maxCount, options);
+	public ParticleSet(Context context, int maxCount, Texture texture) {
+		super(context, maxCount, texture);
 		this.context = context;
 	}
 

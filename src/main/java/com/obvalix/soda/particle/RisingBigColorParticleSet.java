@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class RisingBigColorParticleSet extends ParticleSet {
     private float alpha = 1.0f;          // alpha of all the particles
-    private float r = 0.0f;
-    private float _fParticleBoundsRadiusSquared2 = 0.0f;
+    private float radius = 0.0f;
+    private float radiusSquared = 0.0f;
     private short indices[]=null;
     private ShortBuffer mIndicesBuffer = null;
     private int mParticleCount = 0;
     //keep track of last update time 
     private long last = 0;
-    private float scale3 = 0f;
+    private float dragRadius = 0f;
     
     
     // attribute, uniform 
@@ -43,7 +43,7 @@ public class RisingBigColorParticleSet extends ParticleSet {
     
     private int[] buffers = null;
     
-    private float _fPointSize = 0f;
+    private float minSpeed = 0f;
     private float teardownMinSpeed = 0f; // speed
     private float teardownSpeedRange = 0f;
     private float speedRange = 0f;
@@ -56,11 +56,11 @@ public class RisingBigColorParticleSet extends ParticleSet {
     private float centerY = 0f;
     
     
-    public RisingBigColorParticleSet(Context context, int type, Texture tex) {
-        super(context, type, tex);
+    public RisingBigColorParticleSet(Context context, int maxCount, Texture tex) {
+        super(context, maxCount, tex);
         
         speedRange = GlUtil.scaleForDevice(context, 0.055f);
-        _fPointSize = GlUtil.scaleForDevice(context, 0.02f);
+        minSpeed = GlUtil.scaleForDevice(context, 0.02f);
         
         teardownMinSpeed = GlUtil.scaleForDevice(context, 0.25f);
         teardownSpeedRange = GlUtil.scaleForDevice(context, 0.06f);
@@ -94,7 +94,7 @@ public class RisingBigColorParticleSet extends ParticleSet {
     }
     
     private boolean isInBounds(Particle particle) {
-    	return ((particle.x * particle.x) + (particle.y * particle.y) < _fParticleBoundsRadiusSquared2);
+    	return ((particle.x * particle.x) + (particle.y * particle.y) < radiusSquared);
     }
     
     private void updateLeaving(long now) {
@@ -112,14 +112,14 @@ public class RisingBigColorParticleSet extends ParticleSet {
     }
     
     /**
-     * The position lies on a circle of radius r around the origin, not around the center. The
+     * The position lies on the spawn circle around the origin, not around the center. The
      * angle spans a half circle: with scale 0 it lies in [-π, 0), the lower half, opposite the
      * direction aimByAngle points.
      */
     private void placeOnEdge(Particle particle) {
     	float ang0 = -scale - 1.570796f + 3.141593f * (random.nextFloat() - 0.5f);
-    	particle.x = (float)Math.cos(ang0) * r;
-        particle.y = (float)Math.sin(ang0) * r;
+    	particle.x = (float)Math.cos(ang0) * radius;
+        particle.y = (float)Math.sin(ang0) * radius;
     }
     
     private void updateRecycling(long now) {
@@ -215,7 +215,7 @@ public class RisingBigColorParticleSet extends ParticleSet {
     
     @Override
     public void setRadius(float distance) {
-    	scale3 = GlUtil.scale(distance);
+    	dragRadius = GlUtil.scale(distance);
     }
     
     @Override
@@ -243,10 +243,10 @@ public class RisingBigColorParticleSet extends ParticleSet {
     
     @Override
     protected void initParticleSet() {
-    	// r is both the spawn radius for placeOnEdge and the bounds radius: half the screen
+    	// radius is both the spawn radius for placeOnEdge and the bounds radius: half the screen
     	// diagonal plus half a quad.
-    	r = (float) Math.hypot(width, height)*0.5f + GlUtil.scale(getQuadSize())*0.5f;
-    	_fParticleBoundsRadiusSquared2 = r * r;
+    	radius = (float) Math.hypot(width, height)*0.5f + GlUtil.scale(getQuadSize())*0.5f;
+    	radiusSquared = radius * radius;
 
     	mParticleCount = getParticleCount();
         createParticles();  
@@ -389,10 +389,10 @@ public class RisingBigColorParticleSet extends ParticleSet {
   	     
 	    	placeOnEdge(particle);
 	    	// The angle offset lies within ±0.15π around the shared direction. The speed lies in
-	    	// [_fPointSize, _fPointSize + speedRange).
+	    	// [minSpeed, minSpeed + speedRange).
 	    	particle.angleOffset = 3.141593f * (0.3f * (random.nextFloat() - 0.5f));
             float rnd = random.nextFloat();
-            particle.speedY = particle.speedX = _fPointSize + rnd * speedRange;
+            particle.speedY = particle.speedX = minSpeed + rnd * speedRange;
    		}
    		last = System.currentTimeMillis();
     }

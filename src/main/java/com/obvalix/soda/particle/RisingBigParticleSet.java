@@ -35,7 +35,7 @@ public class RisingBigParticleSet extends ParticleSet
 	private int count = 0;
 	private long lastTime = 0;
 	
-	private float rotationOffset = 0;
+	private float dragRadius = 0;
 
 	private float [] texCoords = null;
 	private FloatBuffer texCoordBuffer = null;
@@ -68,15 +68,15 @@ public class RisingBigParticleSet extends ParticleSet
 	/**
 	 * Create a particle set and provide the texture that will be used as all particles sprites.
 	 * @param context for resource/asset loading
-	 * @param order display order for layering purposes
+	 * @param maxCount number of particles in the set
 	 * @param tinfo texture information used for texturing all particles
 	 */
 	public RisingBigParticleSet(
 			Context context, 
-			int order, 
+			int maxCount, 
 			Texture tinfo)
 	{
-		super(context, order, tinfo);
+		super(context, maxCount, tinfo);
 		speedRange = GlUtil.scaleForDevice(context, 0.055f);
 		minSpeed = GlUtil.scaleForDevice(context, 0.02f);
 		minDrift = GlUtil.scaleForDevice(context, 0.25f);
@@ -168,7 +168,7 @@ public class RisingBigParticleSet extends ParticleSet
 		}
 	}
 	
-	private void resetVelocity(Particle p)
+	private void placeOnCircle(Particle p)
 	{
 		// Sets only position, not speed or direction. The random term spans -pi/2 to +pi/2 around
 		// -scale - pi/2, so with scale 0 the angle lies between -pi and 0, on the negative-y half
@@ -200,7 +200,7 @@ public class RisingBigParticleSet extends ParticleSet
 				
 				// Offset lies within about ±0.15 pi, roughly ±27 degrees.
 				p.angleOffset = 3.141593f * (0.3f * (random.nextFloat() - 0.5f));
-				resetVelocity(p);
+				placeOnCircle(p);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class RisingBigParticleSet extends ParticleSet
 	private void updateDirection(Particle p)
 	{
 		// With scale 0 and offset 0 this gives (0, 1): motion toward positive y, away from the
-		// spawn half chosen in resetVelocity.
+		// spawn half chosen in placeOnCircle.
 		p.dirX = (float)(-1.0f * Math.cos(scale + p.angleOffset + 1.570796f));
 		p.dirY = (float)Math.sin(scale + p.angleOffset + 1.570796f);
 	}
@@ -310,7 +310,7 @@ public class RisingBigParticleSet extends ParticleSet
 		for(int i = 0; i < count; i++)
 		{
 			Particle p = (Particle) particles.get(i);
-			resetVelocity(p);
+			placeOnCircle(p);
 			p.angleOffset = 3.141593f * (0.3f * (random.nextFloat() - 0.5f));
 			p.speedY = p.speedX = minSpeed + (random.nextFloat() * speedRange);
 		}
@@ -318,7 +318,7 @@ public class RisingBigParticleSet extends ParticleSet
 		lastTime = System.currentTimeMillis();
 	}
 	
-	private void updateParticles5()
+	private void updateParticles()
 	{
 		/**
 		 * Update / set positions according to state
@@ -353,9 +353,9 @@ public class RisingBigParticleSet extends ParticleSet
 	}
 	
 	@Override
-	public void setRadius(float angle)
+	public void setRadius(float distance)
 	{
-		rotationOffset = GlUtil.scale(angle);
+		dragRadius = GlUtil.scale(distance);
 	}
 	
 	@Override
@@ -449,7 +449,7 @@ public class RisingBigParticleSet extends ParticleSet
 	protected void updateFrame()
 	{
 		GLES20.glUniform1f(alphaHandle, alpha);
-		updateParticles5();
+		updateParticles();
         fillAlphaValues(count, particles);
         // Rewinding to 0 lets the next draw read the array from its start.
         alphaBuffer.put(alphaValues).position(0);

@@ -26,13 +26,13 @@ public class RisingSmallParticleSet extends ParticleSet
 	private float radius = 0;
 	private float radiusSquared = 0;
 
-	private float medium = 0;
 	private float largeSize = 0;
+	private float mediumSize = 0;
 
 	private int count = 0;
 	private long lastTime = 0;
 	
-	private float rotationOffset = 0;
+	private float dragRadius = 0;
 
 	private float smallSize = 0;
 	
@@ -57,19 +57,19 @@ public class RisingSmallParticleSet extends ParticleSet
 	/**
 	 * Create a particle set and provide the texture that will be used as all particles sprites.
 	 * @param context for resource/asset loading
-	 * @param order display order for layering purposes
+	 * @param maxCount number of particles in the set
 	 * @param tinfo texture information used for texturing all particles
 	 */
 	public RisingSmallParticleSet(
 			Context context, 
-			int order, 
+			int maxCount, 
 			Texture tinfo)
 	{
-		super(context, order, tinfo);
-		// medium holds the largest of the three sizes and also sets the radius margin.
+		super(context, maxCount, tinfo);
+		// largeSize also sets the radius margin.
 		smallSize = GlUtil.scaleForDevice(context, 10);
-		largeSize = GlUtil.scaleForDevice(context, 15);
-		medium = GlUtil.scaleForDevice(context, 20);
+		mediumSize = GlUtil.scaleForDevice(context, 15);
+		largeSize = GlUtil.scaleForDevice(context, 20);
 		speedRange = GlUtil.scaleForDevice(context, 0.06f);
 		minSpeed = GlUtil.scaleForDevice(context, 0.02f);
 		minDrift = GlUtil.scaleForDevice(context, 0.25f);
@@ -154,7 +154,7 @@ public class RisingSmallParticleSet extends ParticleSet
 		}
 	}
 	
-	private void resetVelocity(Particle p)
+	private void placeOnCircle(Particle p)
 	{
 		// Sets only position, not speed or direction. The angle lies within half a turn centred on
 		// -scale - pi/2.
@@ -174,7 +174,7 @@ public class RisingSmallParticleSet extends ParticleSet
 			// Speed and angleOffset survive a respawn, including any growth from advanceInside.
 			if(!isWithinRadius(p))
 			{
-				resetVelocity(p);
+				placeOnCircle(p);
 			}
 		}
 	}
@@ -253,14 +253,14 @@ public class RisingSmallParticleSet extends ParticleSet
 	 */
 	private float pickSize()
 	{
-		// 0 picks smallSize, 1 largeSize and 2 medium, each with one chance in three.
+		// 0 picks smallSize, 1 mediumSize and 2 largeSize, each with one chance in three.
 		int sizeIdx = random.nextInt(3);
 		float mSize;
 		switch(sizeIdx)
 		{
 		case 0: mSize = smallSize; break;
-		case 1: mSize = largeSize; break;
-		default: mSize = medium; break;
+		case 1: mSize = mediumSize; break;
+		default: mSize = largeSize; break;
 		}
 		
 		return mSize;
@@ -271,14 +271,14 @@ public class RisingSmallParticleSet extends ParticleSet
 		for(int i = 0; i < count; i++)
 		{
 			Particle p = (Particle) particles.get(i);
-			resetVelocity(p);
+			placeOnCircle(p);
 			p.angleOffset = 3.141593f * (0.3f * (random.nextFloat() - 0.5f));
 			p.speedY = p.speedX = minSpeed + (random.nextFloat() * speedRange);
 		}
 		lastTime = System.currentTimeMillis();
 	}
 	
-	private void updateParticles6()
+	private void updateParticles()
 	{
 		/**
 		 * Update / set positions according to state
@@ -313,9 +313,9 @@ public class RisingSmallParticleSet extends ParticleSet
 	}
 	
 	@Override
-	public void setRadius(float angle)
+	public void setRadius(float distance)
 	{
-		rotationOffset = GlUtil.scale(angle);
+		dragRadius = GlUtil.scale(distance);
 	}
 	
 	@Override
@@ -338,7 +338,7 @@ public class RisingSmallParticleSet extends ParticleSet
 	@Override
 	protected void initParticleSet()
 	{
-		final float margin = GlUtil.scale(medium);
+		final float margin = GlUtil.scale(largeSize);
 		// Half the screen diagonal plus half the margin; the strict distance test in
 		// isWithinRadius uses its square.
 		radius = 0.5f * (float)Math.hypot(width, height) + 0.5f * margin;
@@ -381,7 +381,7 @@ public class RisingSmallParticleSet extends ParticleSet
 	protected void updateFrame()
 	{
 		GLES20.glUniform1f(alphaHandle, alpha);
-		updateParticles6();
+		updateParticles();
         // Unlike the quad set, the vertex positions themselves are rebuilt every frame.
         GeometryUpdater.updatePositions(geometry, count, particles);
         // Rewinding to 0 lets the next draw read from the start of the buffer.

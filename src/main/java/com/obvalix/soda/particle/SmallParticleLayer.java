@@ -34,7 +34,7 @@ public class SmallParticleLayer extends ParticleLayer
 				continue;
 			}
 
-			// Every set is added with display order 10.
+			// Every set holds 10 particles.
 			addLayer(new RisingSmallParticleSet(context,
 					10, 
 					new Texture(b, true)));

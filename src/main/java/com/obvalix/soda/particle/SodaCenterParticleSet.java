@@ -20,11 +20,11 @@ public class SodaCenterParticleSet extends ParticleSet {
     private int particleCount = 0;
     private long lastUpdateTime = 0L;
     private float baseRadius = 0.0F;
-    private float spread2 = 0.0F;
+    private float radiusSpread = 0.0F;
     private float[] attribData = null;
     private int attribLocation = 0;
     private FloatBuffer attribBuffer = null;
-    private float particleSize = 0.0F;
+    private float spawnSpeed = 0.0F;
     private float baseDrift = 0.0F;
     private float baseSpeed = 0.0F;
     private float driftRange = 0.0F;
@@ -43,8 +43,8 @@ public class SodaCenterParticleSet extends ParticleSet {
         this.speedRange = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.06F);
         this.driftRange = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.07F);
         this.baseDrift = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.03F);
-        this.spread2 = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 1.67F);
-        this.particleSize = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.117F);
+        this.radiusSpread = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 1.67F);
+        this.spawnSpeed = com.obvalix.common.gl.GlUtil.scaleForDevice(context, 0.117F);
     }
 
     /**
@@ -247,8 +247,8 @@ public class SodaCenterParticleSet extends ParticleSet {
     }
 
     /**
-     * Scatters all particles on a ring with random angles and radial offsets in [-spread2/2,
-     * spread2/2). The first third start now; the rest start up to 699 ms later. With 8 particles,
+     * Scatters all particles on a ring with random angles and radial offsets in [-radiusSpread/2,
+     * radiusSpread/2). The first third start now; the rest start up to 699 ms later. With 8 particles,
      * 2 start immediately and 6 are staggered.
      */
     private void spawnParticles() {
@@ -258,12 +258,12 @@ public class SodaCenterParticleSet extends ParticleSet {
         for (int i = 0; i < this.particleCount; ++i) {
             Particle particle = (Particle) super.particles.get(i);
             particle.angle = 6.283185F * super.random.nextFloat();
-            particle.radiusOffset = (super.random.nextFloat() - 0.5F) * this.spread2;
+            particle.radiusOffset = (super.random.nextFloat() - 0.5F) * this.radiusSpread;
             particle.radius = this.innerRadius + particle.radiusOffset;
             particle.x = (float) Math.cos((double) particle.angle) * particle.radius + this.centerX;
             particle.y = (float) Math.sin((double) particle.angle) * particle.radius + this.centerY;
             this.computeDirection(particle);
-            particle.baseSpeed = this.particleSize;
+            particle.baseSpeed = this.spawnSpeed;
             particle.speedX = particle.baseSpeed;
             particle.speedY = particle.baseSpeed;
             if (i < threshold) {
@@ -278,7 +278,7 @@ public class SodaCenterParticleSet extends ParticleSet {
 
     private void updateParticles() {
         long now = System.currentTimeMillis();
-        // Relies on the declaration order of AnimState.Mode: ordinal 0 respawns, 1 rotates and
+        // Relies on the declaration order of DragEffect.State: ordinal 0 respawns, 1 rotates and
         // fades, and 2 only fades.
         switch (this.state.ordinal()) {
             case 0:
@@ -304,8 +304,8 @@ public class SodaCenterParticleSet extends ParticleSet {
     }
 
     @Override
-    public void setRadius(float innerRadius) {
-        this.baseRadius = com.obvalix.common.gl.GlUtil.scale(innerRadius);
+    public void setRadius(float radius) {
+        this.baseRadius = com.obvalix.common.gl.GlUtil.scale(radius);
         this.innerRadius = this.baseRadius;
     }
 

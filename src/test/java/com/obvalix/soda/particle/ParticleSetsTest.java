@@ -70,7 +70,7 @@ public class ParticleSetsTest {
         };
         for (ParticleSet set : sets) {
             String name = set.getClass().getSimpleName();
-            float radius = set instanceof RisingBigColorParticleSet ? Host.<Float>field(set, "r") : Host.<Float>field(set, "radius");
+            float radius = Host.<Float>field(set, "radius");
             Particle out = particle(set, 0);
             Particle in = particle(set, 1);
 
