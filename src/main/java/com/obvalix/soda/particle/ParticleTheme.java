@@ -6,15 +6,15 @@ public class ParticleTheme
 	 * Static and shared, so every reader sees changes at once.
 	 */
 	public static final int [] tintColor = {70, 70, 70, 255};
-	public static float glowAlpha = 0;
-	public static float glowRadius = 0;
-	public static void setGlowRadius(float gRadius)
+	public static float touchRadius = 0;
+	public static float clipRadius = 0;
+	public static void setClipRadius(float radius)
 	{
-		glowRadius = gRadius;
+		clipRadius = radius;
 	}
 	
-	public static void setGlowAlpha(float a)
+	public static void setTouchRadius(float radius)
 	{
-		glowAlpha = a;
+		touchRadius = radius;
 	}
 }

@@ -81,24 +81,24 @@ public class SodaParticleRenderer extends BaseRenderer {
 	 * Both radii go to ParticleTheme before the layers are built. minRadius is the radius a drag
 	 * starts from. A release farther than unlockDistance from the drag origin unlocks.
 	 */
-	public SodaParticleRenderer(Context context, float minRadius2, float unlockDistance2) {
+	public SodaParticleRenderer(Context context, float minRadius, float unlockDistance) {
 		super(context);
 		this.context = context;
-		minRadius = minRadius2;
-		unlockDistance = unlockDistance2;
-		ParticleTheme.setGlowAlpha(minRadius2);
-		ParticleTheme.setGlowRadius(unlockDistance2);
+		this.minRadius = minRadius;
+		this.unlockDistance = unlockDistance;
+		ParticleTheme.setTouchRadius(minRadius);
+		ParticleTheme.setClipRadius(unlockDistance);
 		createLayers(context);
 		createCallbacks();
 		soundPlayer = new SoundEffectPlayer(context);
 		Log.d("quilt lockscreen SodaParticleRenderer", "SodaParticleRenderer created");
 	}
 
-	private void applyScale(float scale2) {
-		particleField.setIntensity(scale2);
-		shardLayer.setIntensity(scale2);
-		glowLayer.setIntensity(scale2);
-		sparkLayer.setIntensity(scale2);
+	private void applyIntensity(float intensity) {
+		particleField.setIntensity(intensity);
+		shardLayer.setIntensity(intensity);
+		glowLayer.setIntensity(intensity);
+		sparkLayer.setIntensity(intensity);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 		iconLayer.hide();
 		iconOverlay.hide();
 		soundPlayer.playSound(0);
-		setEffectState(0);
+		setEffectState(EFFECT_UPDATE);
 		int len = animations.size();
 		for (int i = 0; i < len; i++) {
 			ValueAnimation animation = animations.get(i);
@@ -133,7 +133,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 			iconOverlay.show();
 		}
 		setLayerState(DragEffect.State.NONE);
-		applyScale(effectProgress);
+		applyIntensity(effectProgress);
 		applyDragDistance(dragDistance);
 		applyLayerOffset(dragStartX, dragStartY);
 		backgroundLayer.setColor(scale, scale, 1);
@@ -157,12 +157,12 @@ public class SodaParticleRenderer extends BaseRenderer {
 		iconOverlay = new TintedQuadSet(context, true, false, RenderTypes.Blend.TRANPARENT);
 	}
 
-	private void applyDragDistance(float dragDistance2) {
-		particleField.setRadius(dragDistance2);
-		shardLayer.setRadius(dragDistance2);
-		glowLayer.setRadius(dragDistance2);
-		sparkLayer.setRadius(dragDistance2);
-		backgroundLayer.setRadius(dragDistance2);
+	private void applyDragDistance(float radius) {
+		particleField.setRadius(radius);
+		shardLayer.setRadius(radius);
+		glowLayer.setRadius(radius);
+		sparkLayer.setRadius(radius);
+		backgroundLayer.setRadius(radius);
 	}
 
 	/**
@@ -171,11 +171,11 @@ public class SodaParticleRenderer extends BaseRenderer {
 	 * grows by 0.5 per full screen diagonal: a raw half diagonal gives 1.25.
 	 */
 	private void updateDrag(float x, float y) {
-		float dragDistance2 = (float) Math.hypot(x - dragStartX, y - dragStartY);
-		dragDistance = ((unlockDistance - minRadius) / unlockDistance) * dragDistance2 + minRadius;
+		float touchDistance = (float) Math.hypot(x - dragStartX, y - dragStartY);
+		dragDistance = ((unlockDistance - minRadius) / unlockDistance) * touchDistance + minRadius;
 		applyDragDistance(dragDistance);
 		applyIconScale(0.1f);
-		scale = ((dragDistance2 / maxRadius) * 0.5f) + 1;
+		scale = ((touchDistance / maxRadius) * 0.5f) + 1;
 		backgroundLayer.setColor(scale, scale, 1);
 	}
 
@@ -198,12 +198,12 @@ public class SodaParticleRenderer extends BaseRenderer {
 	}
 
 	/**
-	 * The tint factor grows with the current radius. With c 0.1 and dragDistance 200, the tint is
+	 * The icon's scale grows with the current radius. With c 0.1 and dragDistance 200, the scale is
 	 * 1 + 20 = 21.
 	 */
 	private void applyIconScale(float c) {
 		float m = 1 + (c * dragDistance);
-		iconLayer.setTint(m, m, 1);
+		iconLayer.setScale(m, m, 1);
 	}
 
 	private void applyLayerOffset(float x, float y) {
@@ -374,7 +374,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 							if (effectRunning == false) {
 								LogUtil.i("VectorRenderer", "onFinishDrawing, hideAll");
 								resetLayers();
-								setEffectState(SodaParticleRenderer.this.EFFECT_FADEOUT);
+								setEffectState(EFFECT_FADEOUT);
 								effectStartTime = System.currentTimeMillis();
 								requestFrame();
 							}
@@ -387,7 +387,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 			public void onUpdate(AnimationFrame i) {
 				// The fade animation lowers the layer intensity from effectProgress toward 0.
 				effectProgress = i.value;
-				applyScale(effectProgress);
+				applyIntensity(effectProgress);
 			}
 
 		};
@@ -411,7 +411,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 	}
 
 	/**
-	 * beginDrag's setEffectState(0) is EFFECT_UPDATE.
+	 * beginDrag sets EFFECT_UPDATE, the end of the fade EFFECT_FADEOUT.
 	 */
 	private final int EFFECT_UPDATE = 0;
 	private final int EFFECT_FADEOUT = 1;
@@ -451,9 +451,9 @@ public class SodaParticleRenderer extends BaseRenderer {
 		} else {
 			iconLayer.loadTexture(shortcutBGBitmap, true, true);
 		}
-		Bitmap transparent24x24 = BitmapUtil.createFilled(16, 16, Bitmap.Config.ARGB_8888, 0);
-		if (transparent24x24 != null) {
-			iconOverlay.loadTexture(transparent24x24, true, true);
+		Bitmap transparentBitmap = BitmapUtil.createFilled(16, 16, Bitmap.Config.ARGB_8888, 0);
+		if (transparentBitmap != null) {
+			iconOverlay.loadTexture(transparentBitmap, true, true);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class SodaParticleRenderer extends BaseRenderer {
 		setProjection(w, h);
 		resizeLayers(w, h);
 		soundPlayer.prepare();
-		applyScale(1);
+		applyIntensity(1);
 		resetLayers();
 		// The screen diagonal is the unlock target radius and the scale divisor; 1080 x 1920 gives
 		// about 2203.

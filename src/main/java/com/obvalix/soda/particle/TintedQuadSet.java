@@ -19,9 +19,9 @@ public class TintedQuadSet extends QuadSet {
     // uniform 
     private int mAlphaHandle = -1;
 
-    private float r = 1.0f;
-    private float g = 1.0f;
-    private float b = 1.0f;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
+    private float scaleZ = 1.0f;
     
     private float x = 0.0f;
     private float y = 0.0f;
@@ -75,10 +75,10 @@ public class TintedQuadSet extends QuadSet {
         RenderState.resetBlending();
     }
     
-    public void setTint(float r, float g, float b){
-    	this.r = r;
-        this.g = g;
-        this.b = b;
+    public void setScale(float x, float y, float z){
+    	scaleX = x;
+        scaleY = y;
+        scaleZ = z;
     }
     
 
@@ -117,7 +117,7 @@ public class TintedQuadSet extends QuadSet {
         else
         	transform.translate(fNewX, fNewY, CameraUtil.toZ(depth));
         
-        transform.scale(r, g, b);       
+        transform.scale(scaleX, scaleY, scaleZ);       
        
         applyTransform();
     }
