@@ -261,14 +261,14 @@ public class CenterRisingParticleSet extends ParticleSet {
     	
     	// Integer division: with 10 particles, 3 start at once and the rest start up to 699 ms
     	// later.
-    	int max = (int) Math.floor(mParticleCount / 3);
+    	int max = mParticleCount / 3;
     	for (int j=0; j<mParticleCount; j++) {      
             Particle particle = (Particle) particles.get(j);
             particle.angle = 6.283185f * random.nextFloat();
             
             // The radius offset lies in [-0.5, 0.5) times radiusSpread, so the ring has a
             // thickness of radiusSpread.
-            float offset = (float) (1 * random.nextFloat() - 0.5f);
+            float offset = random.nextFloat() - 0.5f;
             offset *= radiusSpread;
             particle.radiusOffset = offset;
             
@@ -279,10 +279,9 @@ public class CenterRisingParticleSet extends ParticleSet {
             
             aimAwayFromCenter(particle);
             //init particle's speed
-            float rnd = random.nextFloat();
             // The speed lies in [minSpeed, minSpeed + speedRange). It is kept as the base
             // speed so prepare can restore it.
-            particle.baseSpeed = rnd * speedRange + minSpeed;
+            particle.baseSpeed = random.nextFloat() * speedRange + minSpeed;
 
             particle.speedX = particle.baseSpeed;
             particle.speedY = particle.baseSpeed;

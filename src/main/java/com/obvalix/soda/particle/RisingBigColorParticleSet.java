@@ -391,8 +391,7 @@ public class RisingBigColorParticleSet extends ParticleSet {
 	    	// The angle offset lies within ±0.15π around the shared direction. The speed lies in
 	    	// [minSpeed, minSpeed + speedRange).
 	    	particle.angleOffset = 3.141593f * (0.3f * (random.nextFloat() - 0.5f));
-            float rnd = random.nextFloat();
-            particle.speedY = particle.speedX = minSpeed + rnd * speedRange;
+            particle.speedY = particle.speedX = minSpeed + random.nextFloat() * speedRange;
    		}
    		last = System.currentTimeMillis();
     }

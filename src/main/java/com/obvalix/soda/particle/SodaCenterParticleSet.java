@@ -84,8 +84,8 @@ public class SodaCenterParticleSet extends ParticleSet {
     private void resetParticle(Particle particle) {
         particle.angle = 6.283186F * super.random.nextFloat();
         particle.radius = this.baseRadius + particle.radiusOffset;
-        particle.x = (float) Math.cos((double) particle.angle) * particle.radius + this.centerX;
-        particle.y = (float) Math.sin((double) particle.angle) * particle.radius + this.centerY;
+        particle.x = (float) Math.cos(particle.angle) * particle.radius + this.centerX;
+        particle.y = (float) Math.sin(particle.angle) * particle.radius + this.centerY;
         particle.alpha = 0.0F;
         particle.size = 0.0F;
         this.computeDirection(particle);
@@ -96,7 +96,7 @@ public class SodaCenterParticleSet extends ParticleSet {
      * At distance 0 the direction becomes (0, 0), avoiding a division by zero.
      */
     private void computeDirection(Particle particle) {
-        float distance = (float) Math.hypot((double) (particle.x - this.centerX), (double) (particle.y - this.centerY));
+        float distance = (float) Math.hypot(particle.x - this.centerX, particle.y - this.centerY);
         float norm = 0.0F;
         if (Float.compare(distance, norm) != 0) {
             norm = 1.0F / distance;
@@ -118,7 +118,7 @@ public class SodaCenterParticleSet extends ParticleSet {
             // Normalised age: 0 at startTime and 1 at the end of the lifetime. With an 800 ms
             // lifetime, an age of 400 ms gives 0.5. The value is negative while startTime is still
             // in the future.
-            float life = (float) (now - particle.startTime) * particle.lifeRate;
+            float life = (now - particle.startTime) * particle.lifeRate;
             if (life < 0.0F) {
                 particle.size = 0.0F;
                 particle.alpha = 0.0F;
@@ -143,7 +143,7 @@ public class SodaCenterParticleSet extends ParticleSet {
 
         for (int i = 0; i < this.particleCount; ++i) {
             Particle particle = (Particle) super.particles.get(i);
-            float life = (float) (now - particle.startTime) * particle.lifeRate;
+            float life = (now - particle.startTime) * particle.lifeRate;
             if (life <= 1.0F) {
                 if (life < 0.0F) {
                     particle.size = 0.0F;
@@ -153,7 +153,7 @@ public class SodaCenterParticleSet extends ParticleSet {
                     particle.alpha = particle.baseAlpha;
                 }
 
-                float distance = (float) Math.hypot((double) (particle.x - this.centerX), (double) (particle.y - this.centerY));
+                float distance = (float) Math.hypot(particle.x - this.centerX, particle.y - this.centerY);
                 float gap = this.baseRadius - distance;
                 float energy = gap * 0.05F;
                 this.advanceParticle(dt, energy, particle);
@@ -170,8 +170,8 @@ public class SodaCenterParticleSet extends ParticleSet {
      * reduce to (sin θ, cos θ).
      */
     private void setDirection(Particle particle) {
-        particle.dirX = -((float) Math.cos((double) (this.scale + particle.angleOffset + 1.570796F)));
-        particle.dirY = (float) Math.sin((double) (this.scale + particle.angleOffset + 1.570796F));
+        particle.dirX = -(float) Math.cos(this.scale + particle.angleOffset + 1.570796F);
+        particle.dirY = (float) Math.sin(this.scale + particle.angleOffset + 1.570796F);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SodaCenterParticleSet extends ParticleSet {
 
         for (int i = 0; i < this.particleCount; ++i) {
             Particle particle = (Particle) super.particles.get(i);
-            float life = (float) (now - particle.startTime) * particle.lifeRate;
+            float life = (now - particle.startTime) * particle.lifeRate;
             if (life < 0.0F) {
                 particle.size = 0.0F;
                 particle.alpha = 0.0F;
@@ -236,11 +236,11 @@ public class SodaCenterParticleSet extends ParticleSet {
             Particle particle = new Particle(i);
             particle.baseSize = super.getParticleSize();
             // baseAlpha is one of 0.2, 0.4, 0.6 or 0.8.
-            particle.baseAlpha = 0.2F * (float) (super.random.nextInt(4) + 1);
+            particle.baseAlpha = 0.2F * (super.random.nextInt(4) + 1);
             particle.alpha = particle.baseAlpha;
             // Storing the reciprocal of the lifetime lets age × lifeRate reach 1 exactly at the
             // end of life.
-            particle.lifeRate = 1.0F / (float) this.getLifetime();
+            particle.lifeRate = 1.0F / this.getLifetime();
             super.particles.add(particle);
         }
 
@@ -260,8 +260,8 @@ public class SodaCenterParticleSet extends ParticleSet {
             particle.angle = 6.283185F * super.random.nextFloat();
             particle.radiusOffset = (super.random.nextFloat() - 0.5F) * this.radiusSpread;
             particle.radius = this.innerRadius + particle.radiusOffset;
-            particle.x = (float) Math.cos((double) particle.angle) * particle.radius + this.centerX;
-            particle.y = (float) Math.sin((double) particle.angle) * particle.radius + this.centerY;
+            particle.x = (float) Math.cos(particle.angle) * particle.radius + this.centerX;
+            particle.y = (float) Math.sin(particle.angle) * particle.radius + this.centerY;
             this.computeDirection(particle);
             particle.baseSpeed = this.spawnSpeed;
             particle.speedX = particle.baseSpeed;
@@ -269,7 +269,7 @@ public class SodaCenterParticleSet extends ParticleSet {
             if (i < threshold) {
                 particle.startTime = nowMs;
             } else {
-                particle.startTime = (long) super.random.nextInt(700) + nowMs;
+                particle.startTime = super.random.nextInt(700) + nowMs;
             }
         }
 
