@@ -70,7 +70,7 @@ public class SodaLockscreen extends BaseLockscreen {
 
     @Override
     public com.obvalix.common.lockscreen.BaseEffectContainer getEffectContainer(
-            Context context, View mWallpaper, float touchRadiusRate, float clipRadiusRate, View lockView) {
-        return new SodaEffectContainer(context, mWallpaper, touchRadiusRate, clipRadiusRate, lockView);
+            Context context, View wallpaper, float touchRadiusRate, float clipRadiusRate, View lockView) {
+        return new SodaEffectContainer(context, wallpaper, touchRadiusRate, clipRadiusRate, lockView);
     }
 }

@@ -28,13 +28,13 @@ public class SodaEffectContainer extends com.obvalix.common.lockscreen.BaseEffec
             Context context, View pWallpaper, float pRadiusRate, float pClipRadius, View pLockView) {
         super(context, pWallpaper, pRadiusRate, pClipRadius, pLockView);
 
-        initWhiteholeView(context, pRadiusRate, pClipRadius);
+        initEffectView(context, pRadiusRate, pClipRadius);
     }
 
     /**
      * Creates the renderer and its view and configures the surface. It always returns true.
      */
-    private boolean initWhiteholeView(Context context, float pRadiusRate, float pClipRadius) {
+    private boolean initEffectView(Context context, float pRadiusRate, float pClipRadius) {
         renderer = new SodaParticleRenderer(context, pRadiusRate, pClipRadius);
         glView = new SodaParticleView(context, renderer);
 

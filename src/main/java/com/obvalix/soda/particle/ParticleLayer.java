@@ -44,7 +44,7 @@ public class ParticleLayer extends LayerGroup
 	}
 	
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public void updateAll(float rawXFactor)
+	public void updateAll(float scale)
 	{
 		// The raw cast only satisfies generics; a layer of another type still fails when next() is
 		// assigned.
@@ -52,7 +52,7 @@ public class ParticleLayer extends LayerGroup
 		while(it.hasNext())
 		{
 			ParticleSet next = it.next();
-			next.setScale(rawXFactor);
+			next.setScale(scale);
 		}
 	}
 

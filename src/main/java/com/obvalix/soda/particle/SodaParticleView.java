@@ -13,8 +13,8 @@ import com.xlocker.core.sdk.LogUtil;
  */
 public class SodaParticleView extends BaseGLView {
 
-    public SodaParticleView(Context context, BaseRenderer options) {
-		super(context, options);
+    public SodaParticleView(Context context, BaseRenderer renderer) {
+		super(context, renderer);
 	}
 
 	public void setIcon(Bitmap bitmap, float x, float y)

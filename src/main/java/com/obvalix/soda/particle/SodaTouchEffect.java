@@ -18,8 +18,8 @@ public class SodaTouchEffect extends com.obvalix.common.gl.QuadSet {
     private float colorG = 1.0F;
     private float colorB = 1.0F;
 
-    public SodaTouchEffect(Context context, boolean isFullReSized, boolean isBackGroundWallpaper_, com.obvalix.common.gl.RenderTypes.Blend depthLevel) {
-        super(context, isFullReSized, isBackGroundWallpaper_, depthLevel);
+    public SodaTouchEffect(Context context, boolean hasTexCoords, boolean disableVertexColor, com.obvalix.common.gl.RenderTypes.Blend blendMode) {
+        super(context, hasTexCoords, disableVertexColor, blendMode);
         this.resetState();
     }
 
@@ -80,7 +80,7 @@ public class SodaTouchEffect extends com.obvalix.common.gl.QuadSet {
 
     /**
      * Converts screen pixels (origin at the top left, y down) to coordinates centred on the quad
-     * with y up. On a 1080×1920 quad, a touch at (0, 0) gives offsets (-540, 960) before toGLUnit.
+     * with y up. On a 1080×1920 quad, a touch at (0, 0) gives offsets (-540, 960) before GlUtil.scale.
      */
     public void setDownPos(float x, float y) {
         this.downPos[0] = com.obvalix.common.gl.GlUtil.scale(x - this.width * 0.5F);

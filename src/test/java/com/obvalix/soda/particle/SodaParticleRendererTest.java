@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/** The renderer's jobs, played through the host's window, touches and GL thread. */
+/** What the renderer does, played through the host's window, touches and GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class SodaParticleRendererTest {
     private static final String TAG = "quilt lockscreen SodaParticleRenderer";
