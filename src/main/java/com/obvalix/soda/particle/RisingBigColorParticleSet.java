@@ -117,9 +117,9 @@ public class RisingBigColorParticleSet extends ParticleSet {
      * direction aimByAngle points.
      */
     private void placeOnEdge(Particle particle) {
-    	float ang0 = -scale - 1.570796f + 3.141593f * (random.nextFloat() - 0.5f);
-    	particle.x = (float)Math.cos(ang0) * radius;
-        particle.y = (float)Math.sin(ang0) * radius;
+    	float placeAngle = -scale - 1.570796f + 3.141593f * (random.nextFloat() - 0.5f);
+    	particle.x = (float)Math.cos(placeAngle) * radius;
+        particle.y = (float)Math.sin(placeAngle) * radius;
     }
     
     private void updateRecycling(long now) {
